@@ -1,0 +1,82 @@
+package app.milavia.data.remote
+
+import android.content.Context
+import android.util.Log
+
+import app.milavia.data.db.Note
+import app.milavia.data.db.NoteDao
+import app.milavia.data.remote.dto.RemoteNote
+
+import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.storage.storage
+
+import java.io.File
+import java.time.Instant
+import java.util.concurrent.atomic.AtomicInteger
+
+/** Downloads a single remote note and its thumbnail, creating the corresponding
+ *  local database row and reporting progress through [onProgress]. */
+internal suspend fun downloadRemoteNote(
+    remote: RemoteNote,
+    noteDao: NoteDao,
+    client: SupabaseClient,
+    userId: String,
+    context: Context,
+    onProgress: ((String) -> Unit)?,
+    dlDone: AtomicInteger,
+    dlTotal: Int,
+) {
+    // Acquired outside the try so a cancelled acquire never releases a permit it did not get.
+    SyncManager.downloadSemaphore.acquire()
+    try {
+        val createdAtMs = try {
+            Instant.parse(remote.createdAt).toEpochMilli()
+        } catch (_: Exception) {
+            System.currentTimeMillis()
+        }
+        val updatedAtMs = try {
+            Instant.parse(remote.updatedAt).toEpochMilli()
+        } catch (_: Exception) {
+            System.currentTimeMillis()
+        }
+        val note = Note(
+            id = remote.id,
+            title = remote.title,
+            createdAt = createdAtMs,
+            updatedAt = updatedAtMs,
+            folderPath = remote.folderPath,
+            syncStatus = "SYNCED",
+            lastSyncedAt = updatedAtMs,
+            strokeVersion = remote.strokeVersion,
+            hasPdfBackground = if (remote.hasPdfBackground) 1 else 0,
+        )
+        // Inserted before the thumbnail fetch so the note survives a failed thumbnail; the path is
+        // filled in later.
+        noteDao.insert(note)
+        Log.d("SyncManager", "Created local note from remote: ${remote.id}")
+
+        try {
+            // Try the versioned thumbnail first, then the unversioned one.
+            val data = try {
+                // Versioned key, e.g. strokeVersion 3 gives "<userId>/<id>.3.webp".
+                client.storage.from("thumbnails")
+                    .downloadAuthenticated("$userId/${remote.id}.${remote.strokeVersion}.webp")
+            } catch (_: Exception) {
+                client.storage.from("thumbnails").downloadAuthenticated("$userId/${remote.id}.webp")
+            }
+            val dir = File(context.filesDir, "thumbnails")
+            if (!dir.exists()) dir.mkdirs()
+            // Stored without the version, so a later download overwrites it.
+            val file = File(dir, "${remote.id}.webp")
+            file.writeBytes(data)
+            noteDao.update(note.copy(thumbnailPath = file.absolutePath))
+            Log.d("SyncManager", "Downloaded thumbnail for ${remote.id}")
+        } catch (e: Exception) {
+            Log.w("SyncManager", "Thumbnail download failed for ${remote.id}", e)
+        }
+        // Shared counter across concurrent downloads; skipped if the insert throws.
+        onProgress?.invoke("Downloading ${dlDone.incrementAndGet()}/${dlTotal} notes...")
+    } finally {
+        SyncManager.downloadSemaphore.release()
+    }
+}

@@ -1,0 +1,4 @@
+package app.milavia.editor
+
+// Page background styles.
+enum class BackgroundType { NONE, LINES, TODO }

@@ -1,0 +1,19 @@
+package app.milavia.ui
+
+import androidx.compose.runtime.MutableState
+
+import app.milavia.data.db.Note
+import app.milavia.data.db.NoteDao
+
+import kotlinx.coroutines.CoroutineScope
+
+// Coroutine block that inserts an empty note into the current folder and then opens it.
+internal fun createNoteInFolder(
+    noteDao: NoteDao,
+    currentFolderPath: MutableState<String>,
+    onNewNote: (String) -> Unit,
+): suspend CoroutineScope.() -> Unit = {
+    val note = Note(folderPath = currentFolderPath.value)
+    noteDao.insert(note)
+    onNewNote(note.id)
+}

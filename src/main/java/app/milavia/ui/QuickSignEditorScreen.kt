@@ -1,0 +1,238 @@
+package app.milavia.ui
+
+import android.graphics.pdf.PdfDocument
+import android.util.Log
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import app.milavia.data.Preferences
+import app.milavia.data.remote.QuickSignManager
+import app.milavia.data.remote.SupabaseManager
+import app.milavia.data.remote.dto.QuickSignDocument
+import app.milavia.editor.CanvasState
+import app.milavia.editor.DrawCanvas
+import app.milavia.editor.EditorMode
+import app.milavia.editor.PdfBackgroundRenderer
+import app.milavia.editor.PenStyle
+import io.github.jan.supabase.auth.auth
+import java.io.File
+import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Shows a pending quick-sign PDF as the drawing background. On back or save, every page is
+ * flattened to a bitmap PDF, uploaded, and the document is marked signed.
+ */
+@Composable
+fun QuickSignEditorScreen(docId: String, onBack: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+
+    val state = remember {
+        CanvasState().apply {
+            // A stored pen style name that no longer matches an enum value falls back to BALLPEN
+            // instead of failing.
+            penStyle = try { PenStyle.valueOf(Preferences.penStyle) } catch (_: Exception) { PenStyle.BALLPEN }
+            strokeWidth = Preferences.strokeWidth
+            // Page count comes from the PDF, set after loading below.
+            fixedPageCount = true
+        }
+    }
+    val drawCanvasRef = remember { mutableStateOf<DrawCanvas?>(null) }
+    val pdfRenderer = remember { mutableStateOf<PdfBackgroundRenderer?>(null) }
+    val isSaving = remember { mutableStateOf(false) }
+    val isLoading = remember { mutableStateOf(true) }
+    val loadError = remember { mutableStateOf<String?>(null) }
+    val signDoc = remember { mutableStateOf<QuickSignDocument?>(null) }
+    val useGuRefresh = !Preferences.useFullRefresh
+
+    val doSaveAndBack: () -> Unit = {
+        if (!isSaving.value) {
+            // With no strokes, the screen closes without uploading, and the document stays
+            // unsigned.
+            if (state.strokes.isEmpty()) {
+                onBack()
+            } else {
+                isSaving.value = true
+                scope.launch(Dispatchers.IO) {
+                    try {
+                        val user = SupabaseManager.client.auth.currentUserOrNull() ?: return@launch
+                        val canvas = drawCanvasRef.value ?: return@launch
+
+                        val totalPages = state.pageCount
+
+                        // Build PDF using Android's built-in PdfDocument
+                        val pdfDocument = PdfDocument()
+                        for (i in 0 until totalPages) {
+                            val bmp = canvas.renderPage(i)
+                            // PDF page numbers are 1-based, and each page is sized to the rendered
+                            // bitmap in pixels.
+                            val pageInfo = PdfDocument.PageInfo.Builder(bmp.width, bmp.height, i + 1).create()
+                            val page = pdfDocument.startPage(pageInfo)
+                            page.canvas.drawBitmap(bmp, 0f, 0f, null)
+                            pdfDocument.finishPage(page)
+                            // Each bitmap is freed right after drawing, so only one page is held
+                            // in memory at a time.
+                            bmp.recycle()
+                        }
+
+                        val outFile = File(context.cacheDir, "quicksign/${docId}_signed.pdf")
+                        outFile.parentFile?.mkdirs()
+                        FileOutputStream(outFile).use { pdfDocument.writeTo(it) }
+                        pdfDocument.close()
+
+                        // Upload runs before the status change, so "signed" is only set once the
+                        // file is stored. If either call throws, the catch below resets the saving
+                        // flag to allow a retry.
+                        QuickSignManager.uploadSignedPdf(user.id, docId, outFile)
+                        QuickSignManager.updateStatus(docId, "signed")
+
+                        // Cached copies are removed only after a successful upload and status
+                        // change.
+                        outFile.delete()
+                        val originalFile = File(context.cacheDir, "quicksign/$docId.pdf")
+                        originalFile.delete()
+
+                        withContext(Dispatchers.Main) { onBack() }
+                    } catch (e: Exception) {
+                        Log.e("QuickSignEditor", "Save failed", e)
+                        // Re-enables saving so the user can try again.
+                        withContext(Dispatchers.Main) { isSaving.value = false }
+                    }
+                }
+            }
+        }
+    }
+
+    BackHandler { doSaveAndBack() }
+
+    LaunchedEffect(docId) {
+        withContext(Dispatchers.IO) {
+            try {
+                val user = SupabaseManager.client.auth.currentUserOrNull()
+                    ?: throw IllegalStateException("Not authenticated")
+
+                val docs = QuickSignManager.fetchPendingDocuments(user.id)
+                // Only pending documents are searched, so a document that is no longer pending
+                // fails here with "Document not found".
+                val doc = docs.find { it.id == docId }
+                    ?: throw IllegalStateException("Document not found")
+                signDoc.value = doc
+
+                val bytes = QuickSignManager.downloadUnsignedPdf(doc.unsigned_pdf_path)
+                val cacheDir = File(context.cacheDir, "quicksign").also { it.mkdirs() }
+                val pdfFile = File(cacheDir, "$docId.pdf")
+                // The renderer reads from a file, so the downloaded bytes are cached to disk
+                // first.
+                pdfFile.writeBytes(bytes)
+
+                val renderer = PdfBackgroundRenderer(pdfFile)
+                pdfRenderer.value = renderer
+                // A PDF reporting zero pages still gets one page to draw on.
+                state.pageCount = renderer.pageCount.coerceAtLeast(1)
+                // Loading ends only after the renderer is stored, so the canvas factory below can
+                // attach it.
+                isLoading.value = false
+            } catch (e: Exception) {
+                Log.e("QuickSignEditor", "Failed to load", e)
+                loadError.value = "Failed to load PDF: ${e.message}"
+                isLoading.value = false
+            }
+        }
+    }
+
+    DisposableEffect(Unit) {
+        onDispose {
+            // Closes the PDF renderer when the screen leaves composition.
+            pdfRenderer.value?.close()
+            pdfRenderer.value = null
+        }
+    }
+
+    // Drawing is turned off during save so strokes cannot change while pages are being rendered.
+    LaunchedEffect(isSaving.value) { drawCanvasRef.value?.rawDrawingEnabled = !isSaving.value }
+
+    if (isLoading.value) {
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                CircularProgressIndicator(Modifier.size(32.dp), color = Color.Black, strokeWidth = 2.dp)
+                Text("Loading PDF...", Modifier.padding(top = 12.dp), color = Color.Gray, fontSize = 14.sp)
+            }
+        }
+        return
+    }
+
+    loadError.value?.let { error ->
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Text(error, color = Color(0xFFDC2626), fontSize = 14.sp)
+        }
+        return
+    }
+
+    Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.Start) {
+        QuickSignToolbar(
+            mode = state.mode, strokeWidth = state.strokeWidth,
+            currentPenStyle = state.penStyle,
+            currentPage = state.currentPage, totalPages = state.pageCount,
+            onSave = doSaveAndBack,
+            onModeChange = { m ->
+                val prev = state.mode
+                state.mode = m
+                if (prev == EditorMode.ERASE) {
+                    drawCanvasRef.value?.redrawAll()
+                    drawCanvasRef.value?.forceFullRefresh()
+                } else {
+                    drawCanvasRef.value?.requestEinkRefresh()
+                }
+            },
+            onPenStyleChange = { p -> drawCanvasRef.value?.updatePenStyle(p); Preferences.penStyle = p.name; drawCanvasRef.value?.requestEinkRefresh() },
+            onStrokeWidthChange = { w -> state.strokeWidth = w; drawCanvasRef.value?.updateStrokeWidth(w); Preferences.strokeWidth = w; drawCanvasRef.value?.requestEinkRefresh() },
+            onUndo = { if (state.undo()) { drawCanvasRef.value?.redrawAll(); drawCanvasRef.value?.requestEinkRefresh() } },
+            onPageUp = { drawCanvasRef.value?.scrollPageUp() },
+            onPageDown = { drawCanvasRef.value?.scrollPageDown() },
+            onRefresh = { drawCanvasRef.value?.let { it.redrawAll(); it.forceFullRefresh() } },
+            modifier = Modifier.fillMaxWidth()
+        )
+
+        AndroidView(
+            factory = { ctx ->
+                DrawCanvas(ctx, state).apply {
+                    this.useGuRefresh = useGuRefresh
+                    this.snapToPage = true
+                    pdfRenderer.value?.let { noteBackgroundPdfRenderer = it }
+                    drawCanvasRef.value = this
+                }
+            },
+            modifier = Modifier.fillMaxSize(),
+            update = { it.useGuRefresh = useGuRefresh }
+        )
+    }
+
+    if (isSaving.value) {
+        // The empty dialog blocks touches and back presses until saving finishes or fails.
+        Dialog(onDismissRequest = {}, properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false)) {}
+    }
+}

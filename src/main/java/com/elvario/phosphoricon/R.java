@@ -1,0 +1,5 @@
+package com.elvario.phosphoricon;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,4 @@
+package com.elvario.phosphoricons
+
+/** Phosphor icons in this style. */
+public object LightGroup

@@ -1,0 +1,3 @@
+package com.tellero;
+
+public final class R { private R() {} }

@@ -1,0 +1,5 @@
+package com.vallezo.android.sdk.common.service
+
+interface IServiceConnectListener {
+    fun onConnectionChanged(connected: Boolean)
+}
