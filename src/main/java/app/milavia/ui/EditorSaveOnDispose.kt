@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import app.milavia.data.db.NoteDao
 import app.milavia.data.db.StrokeDao
 import app.milavia.editor.CanvasState
+import app.milavia.editor.DrawCanvas
 import app.milavia.editor.PdfBackgroundRenderer
 import app.milavia.editor.TemplateManager
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +18,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun EditorSaveOnDispose(
-    drawCanvasRef: MutableState<Any?>,
+    drawCanvasRef: MutableState<DrawCanvas?>,
     canvasState: CanvasState,
     templateManager: TemplateManager,
     strokesLoaded: MutableState<Boolean>,
@@ -55,14 +56,14 @@ internal fun EditorSaveOnDispose(
                 val renderer = pdfRenderer.value
                 // Save in a scope that outlives the composition
                 CoroutineScope(Dispatchers.IO).launch {
-                    saveStrokesAndPdf(
+                    saveOnDispose(
                         context = context,
                         strokeDao = strokeDao,
                         noteDao = noteDao,
                         noteId = noteId,
                         canvasState = canvasState,
-                        noteTitle = title,
-                        pdfRenderer = renderer,
+                        currentTitle = title,
+                        rendererToClose = renderer,
                         drawCanvasRef = drawCanvasRef
                     )
                 }

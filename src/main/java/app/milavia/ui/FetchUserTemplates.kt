@@ -38,7 +38,7 @@ internal suspend fun fetchUserTemplates(
             try {
                 val bytes = SupabaseManager.client.storage["templates"]
                     .downloadAuthenticated("$userId/${tmpl.id}.pdf")
-                File(templateManager.templatesDir, "${tmpl.id}.pdf").writeBytes(bytes)
+                File(templateManager.getTemplatesDir(), "${tmpl.id}.pdf").writeBytes(bytes)
             } catch (e: Exception) {
                 Log.w("EditorScreen", "Failed to download template ${tmpl.id}", e)
             }

@@ -71,7 +71,7 @@ internal fun RemoteUpdateButton(
                         // PDF added: the file is downloaded before loading, since loading reads
                         // from disk. If the PDF state did not change, nothing is done.
                         !hadPdfBackground && hasPdfNow -> {
-                            ensureNotePdfDownloaded(context, noteId)
+                            PdfOpener.ensurePdf(context, noteId)
                             loadNotePdfBackgroundFromDisk(context, noteId, canvasState, pdfRenderer, drawCanvasRef)
                             drawCanvasRef.value?.forceFullRefresh()
                         }

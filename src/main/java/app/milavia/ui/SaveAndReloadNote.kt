@@ -33,7 +33,7 @@ suspend fun saveAndReloadNote(
     // If the note row is missing after the save, the stroke version is left unchanged.
     noteDao.getById(noteId)?.let { note ->
         withContext(Dispatchers.Main) {
-            updateStrokeVersion(note, currentStrokeVersion)
+            syncStrokeVersion(note, currentStrokeVersion)
         }
     }
 }

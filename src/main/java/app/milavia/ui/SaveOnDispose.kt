@@ -24,7 +24,7 @@ internal suspend fun saveOnDispose(
     canvasState: CanvasState,
     currentTitle: String,
     rendererToClose: PdfBackgroundRenderer?,
-    drawCanvasRef: MutableState<DrawCanvas>
+    drawCanvasRef: MutableState<DrawCanvas?>
 ) {
     try {
         // Read at dispose time, so the save uses the latest canvas held by the ref.

@@ -23,7 +23,7 @@ internal suspend fun saveOnStop(
     noteDao: NoteDao,
     noteId: String,
     database: AppDatabase,
-    drawCanvasRef: MutableState<DrawCanvas>,
+    drawCanvasRef: MutableState<DrawCanvas?>,
     noteTitle: MutableState<String>
 ) {
     try {

@@ -118,13 +118,19 @@ fun SelectionOverlay(
                 }
                 .border(1.dp, Color(0xFF888888))
                 .pointerInput(Unit) {
+                    // onDragDelta gets the total offset since the drag began, as updateDragDelta
+                    // expects, not each event's increment.
+                    var totalX = 0f
+                    var totalY = 0f
                     detectDragGestures(
-                        onDragStart = { onDragStarted() },
+                        onDragStart = { totalX = 0f; totalY = 0f; onDragStarted() },
                         onDragEnd = { onDragFinalized() },
                         onDragCancel = { onDragFinalized() },
                         onDrag = { change, dragAmount ->
                             change.consume()
-                            onDragDelta(dragAmount.x, dragAmount.y)
+                            totalX += dragAmount.x
+                            totalY += dragAmount.y
+                            onDragDelta(totalX, totalY)
                         },
                     )
                 }
