@@ -56,8 +56,8 @@ class MilaviaApp : Application() {
         SupabaseManager.getClient()
         database = AppDatabase.getInstance(this)
         LanServerService.createNotificationChannel(this)
-        Tellero.getInstance().initialize(this, "YOUR_TELLERO_APP_KEY")
+        Tellero.instance.initialize(this, "YOUR_TELLERO_APP_KEY")
         // Only valid after initialize on the line above.
-        Tellero.getInstance().trackEvent("app_started")
+        Tellero.instance.trackEvent("app_started")
     }
 }

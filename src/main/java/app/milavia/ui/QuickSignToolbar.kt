@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import app.milavia.editor.EditorMode
 import app.milavia.editor.PenStyle
 import com.elvario.PhosphorIcons
-import com.elvario.phosphoricons.Bold
+import com.elvario.phosphoricons.bold
 import com.elvario.phosphoricons.bold.Circle
 import com.elvario.phosphoricons.bold.PencilSimple
 import com.elvario.phosphoricons.bold.PencilSimpleLine
@@ -95,7 +95,7 @@ fun QuickSignToolbar(
             ) {
                 // Picking a pen sets the mode and then the style. Its outline needs both DRAW and
                 // BALLPEN, so the fountain pen and the eraser never share its highlight.
-                Icon(PhosphorIcons.Bold.PencilSimple, "Pen",
+                Icon(PhosphorIcons.bold.PencilSimple, "Pen",
                     tint = Color.Black, modifier = Modifier.size(18.dp))
             }
 
@@ -105,7 +105,7 @@ fun QuickSignToolbar(
                 modifier = if (mode == EditorMode.DRAW && penStyle == PenStyle.FOUNTAIN)
                     Modifier.border(2.dp, Color.Black, MaterialTheme.shapes.small) else Modifier
             ) {
-                Icon(PhosphorIcons.Bold.PencilSimpleLine, "Fountain",
+                Icon(PhosphorIcons.bold.PencilSimpleLine, "Fountain",
                     tint = Color.Black, modifier = Modifier.size(18.dp))
             }
 
@@ -131,7 +131,7 @@ fun QuickSignToolbar(
                     // Dot diameter grows with stroke width (2f → 6dp, 4f → 10dp, 8f → 14dp). The
                     // outline appears only when strokeWidth exactly equals one of these values, so
                     // any other width leaves all three unmarked.
-                    Icon(PhosphorIcons.Bold.Circle, "Size $size",
+                    Icon(PhosphorIcons.bold.Circle, "Size $size",
                         tint = Color.Black, modifier = Modifier.size(iconSize))
                 }
             }

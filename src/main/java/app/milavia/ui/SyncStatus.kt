@@ -23,7 +23,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvario.PhosphorIcons
-import com.elvario.phosphoricons.Bold
+import com.elvario.phosphoricons.bold
 import com.elvario.phosphoricons.bold.ArrowsClockwise
 import com.elvario.phosphoricons.bold.Check
 import com.elvario.phosphoricons.bold.CloudSlash
@@ -41,7 +41,7 @@ fun RowScope.SyncStatus(
     lastSyncLabel: String?
 ) {
     if (!isOnline.value) {
-        Icon(PhosphorIcons.Bold.CloudSlash, null, Modifier.size(16.dp), Color(0xFFDC2626))
+        Icon(PhosphorIcons.bold.CloudSlash, null, Modifier.size(16.dp), Color(0xFFDC2626))
         Spacer(Modifier.width(4.dp))
         Text("Offline", color = Color(0xFFDC2626), fontSize = 12.sp)
     } else if (isSyncing.value) {
@@ -55,7 +55,7 @@ fun RowScope.SyncStatus(
             label = "syncRotation"
         )
         Icon(
-            PhosphorIcons.Bold.ArrowsClockwise,
+            PhosphorIcons.bold.ArrowsClockwise,
             null,
             Modifier
                 .size(16.dp)
@@ -66,7 +66,7 @@ fun RowScope.SyncStatus(
         Text(syncStatusText.value, color = Color.Gray, fontSize = 12.sp)
     } else if (syncDone.value) {
         Icon(
-            PhosphorIcons.Bold.Check,
+            PhosphorIcons.bold.Check,
             null,
             Modifier.size(16.dp),
             Color(0xFF065F46)
@@ -74,7 +74,7 @@ fun RowScope.SyncStatus(
         Spacer(Modifier.width(4.dp))
         Text("Done", color = Color(0xFF065F46), fontSize = 12.sp)
     } else {
-        Icon(PhosphorIcons.Bold.ArrowsClockwise, null, Modifier.size(16.dp))
+        Icon(PhosphorIcons.bold.ArrowsClockwise, null, Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text("Sync", fontSize = 12.sp)
