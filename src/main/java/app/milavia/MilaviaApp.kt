@@ -2,6 +2,7 @@ package app.milavia
 
 import android.app.Application
 import android.os.Build
+import app.milavia.data.AppConfig
 import app.milavia.data.Preferences
 import app.milavia.data.db.AppDatabase
 import app.milavia.data.remote.SupabaseManager
@@ -19,7 +20,7 @@ class MilaviaApp : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        val sentryDsn = "YOUR_SENTRY_DSN"
+        val sentryDsn = AppConfig.sentryDsn
         if (sentryDsn.isNotEmpty()) {
             // Sentry starts first so crashes in the startup steps below are reported. The flavor
             // tag comes only from whether the package name contains "sideload".
@@ -53,7 +54,7 @@ class MilaviaApp : Application() {
         // Must come before anything that reads Preferences. Application.onCreate finishes before
         // any activity is created, which MainActivity relies on.
         Preferences.init(this)
-        SupabaseManager.getClient()
+        SupabaseManager.client
         database = AppDatabase.getInstance(this)
         LanServerService.createNotificationChannel(this)
         Tellero.instance.initialize(this, "YOUR_TELLERO_APP_KEY")

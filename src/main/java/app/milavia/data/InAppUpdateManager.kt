@@ -244,7 +244,7 @@ object InAppUpdateManager {
                     _updateAvailable.value = true
                     return@launch
                 }
-                val apkUrl = "https://updates.example/storage/v1/object/public/releases/milavia-${release.version}.apk"
+                val apkUrl = "${AppConfig.backendUrl}/storage/v1/object/public/releases/milavia-${release.version}.apk"
 
                 Log.d(TAG, "Downloading APK from: $apkUrl")
 

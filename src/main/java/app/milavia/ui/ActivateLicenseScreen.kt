@@ -40,6 +40,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.milavia.data.AppConfig
 import app.milavia.data.Preferences
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -220,7 +221,7 @@ fun ActivateLicenseScreen(onBack: () -> Unit) {
     }
 }
 
-private const val API_BASE = "https://license.example"
+private val API_BASE = AppConfig.licenseUrl
 
 /**
  * Because the class is sealed, the when in onSubmit is exhaustive without an else branch.

@@ -14,6 +14,34 @@ import java.io.File
 import java.time.Instant
 import java.util.concurrent.atomic.AtomicInteger
 
+/** The local row for a remote note, marked SYNCED at its remote version. */
+fun RemoteNote.toNote(): Note {
+    val createdAtMs = try {
+        Instant.parse(createdAt).toEpochMilli()
+    } catch (_: Exception) {
+        System.currentTimeMillis()
+    }
+    val updatedAtMs = try {
+        Instant.parse(updatedAt).toEpochMilli()
+    } catch (_: Exception) {
+        System.currentTimeMillis()
+    }
+    return Note(
+        id = id,
+        title = title,
+        createdAt = createdAtMs,
+        updatedAt = updatedAtMs,
+        folderPath = folderPath,
+        syncStatus = "SYNCED",
+        lastSyncedAt = updatedAtMs,
+        strokeVersion = strokeVersion,
+        hasPdfBackground = if (hasPdfBackground) 1 else 0,
+        pageBackgrounds = pageBackgrounds ?: "",
+        canvasWidth = canvasWidth ?: 0,
+        canvasHeight = canvasHeight ?: 0,
+    )
+}
+
 /** Downloads a single remote note and its thumbnail, creating the corresponding
  *  local database row and reporting progress through [onProgress]. */
 internal suspend fun downloadRemoteNote(
@@ -29,27 +57,7 @@ internal suspend fun downloadRemoteNote(
     // Acquired outside the try so a cancelled acquire never releases a permit it did not get.
     SyncManager.downloadSemaphore.acquire()
     try {
-        val createdAtMs = try {
-            Instant.parse(remote.createdAt).toEpochMilli()
-        } catch (_: Exception) {
-            System.currentTimeMillis()
-        }
-        val updatedAtMs = try {
-            Instant.parse(remote.updatedAt).toEpochMilli()
-        } catch (_: Exception) {
-            System.currentTimeMillis()
-        }
-        val note = Note(
-            id = remote.id,
-            title = remote.title,
-            createdAt = createdAtMs,
-            updatedAt = updatedAtMs,
-            folderPath = remote.folderPath,
-            syncStatus = "SYNCED",
-            lastSyncedAt = updatedAtMs,
-            strokeVersion = remote.strokeVersion,
-            hasPdfBackground = if (remote.hasPdfBackground) 1 else 0,
-        )
+        val note = remote.toNote()
         // Inserted before the thumbnail fetch so the note survives a failed thumbnail; the path is
         // filled in later.
         noteDao.insert(note)

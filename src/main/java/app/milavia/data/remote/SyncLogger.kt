@@ -120,6 +120,21 @@ object SyncLogger {
         Sentry.captureException(error)
     }
 
+    /**
+     * Log a failure the operation survives (e.g. strokes failed after metadata synced).
+     * Recorded as a warning breadcrumb, not captured as an error.
+     */
+    fun logWarning(operation: String, message: String, throwable: Throwable? = null) {
+        val text = "[WARNING] $operation $message" + (throwable?.let { " error=${it::class.simpleName}: ${it.message}" } ?: "")
+        Log.w(TAG, text, throwable)
+
+        Sentry.addBreadcrumb(Breadcrumb(text).apply {
+            category = "sync.operation"
+            level = SentryLevel.WARNING
+            setData("operation", operation)
+        })
+    }
+
     // ========================================================================
     // MUTEX/LOCK LOGGING
     // ========================================================================

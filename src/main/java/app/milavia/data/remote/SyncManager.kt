@@ -22,7 +22,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
-import kotlinx.datetime.Clock
+import kotlin.time.Clock
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -161,8 +161,9 @@ object SyncManager {
             val remote = app.milavia.data.remote.dto.RemoteNote(
                 id = note.id,
                 title = note.title,
-                folderPathType = note.folderPathType,
-                folderPathValue = note.folderPathValue,
+                userId = userId,
+                strokeVersion = note.strokeVersion,
+                hasPdfBackground = note.hasPdfBackground != 0,
                 folderPath = note.folderPath,
                 pageBackgrounds = note.pageBackgrounds,
                 createdAt = java.time.Instant.ofEpochMilli(note.createdAt).toString(),
@@ -474,8 +475,9 @@ object SyncManager {
                 for (remote in newRemote) {
                     launch {
                         try {
-                            // Only the row's metadata is inserted; no strokes are downloaded here.
+                            // The row's metadata is inserted, then its strokes when a stroke DAO is given.
                             noteDao.insert(remote.toNote())
+                            if (strokeDao != null) downloadRemoteStrokes(remote, strokeDao, client, userId)
                         } catch (e: Exception) {
                             if (e is CancellationException) throw e
                             Log.w(TAG, "Import failed for ${remote.id} of $userId", e)
@@ -527,7 +529,7 @@ object SyncManager {
             val user = SupabaseManager.client.auth.currentUserOrNull()
             SyncLogger.logAuthState(user?.id)
             if (user == null) return
-            SupabaseManager.logConnectionPoolState()
+            SupabaseManager.connectionPool.let { SyncLogger.logConnectionPoolState(it.connectionCount() - it.idleConnectionCount(), it.idleConnectionCount()) }
 
             val notes = noteDao.getAll()
             // Number of notes pushed in this pass, for progress reporting

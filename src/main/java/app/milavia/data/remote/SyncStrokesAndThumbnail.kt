@@ -148,7 +148,7 @@ internal suspend fun syncStrokesAndThumbnail(
             noteDao.update(
                 note.copy(
                     syncStatus = "SYNCED",
-                    syncedAt = nowMillis,
+                    lastSyncedAt = nowMillis,
                     strokeVersion = version,
                 ),
             )
