@@ -136,6 +136,7 @@ class LanServerService : Service() {
 
         val ip = getLocalIpAddress() ?: "unknown"
         _currentIp.value = ip
+        startForeground(NOTIFICATION_ID, buildNotification(ip, port, pin))
 
         registerWifiCallback()
     }

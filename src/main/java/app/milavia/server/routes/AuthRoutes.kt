@@ -46,7 +46,7 @@ fun Routing.authRoutes(serverPin: String, rateLimiter: PinRateLimiter) {
 fun Routing.statusRoute(context: Context, serverPin: String, isPreviewMode: Boolean = false) {
     get("/api/status") {
         // No PIN check on this endpoint.
-        call.respond(StatusResponse(version = "0.20.0", pinRequired = true, previewMode = isPreviewMode))
+        call.respond(StatusResponse(version = "0.20.0", requiresPin = true, previewMode = isPreviewMode))
     }
 
     // Diagnostic: lists the web assets packaged into the APK

@@ -215,10 +215,10 @@ fun Routing.noteRoutes(context: Context, database: AppDatabase, serverPin: Strin
                     note.toApi(thumbnailUrl = "/api/files/thumbnail/${note.id}?t=${note.updatedAt}")
                 },
                 currentFolder = folderPath,
-                subfolders = subfolders,
-                plan = if (isPreviewMode) "free" else "plus",
-                totalStrokes = totalStrokes,
-                maxStrokes = maxStrokes,
+                childFolders = subfolders,
+                tier = if (isPreviewMode) "free" else "plus",
+                noteCount = totalStrokes,
+                maxNotes = maxStrokes,
                 allFolders = allFolders
             )
         )
@@ -340,7 +340,7 @@ fun Routing.noteRoutes(context: Context, database: AppDatabase, serverPin: Strin
             notes = trashNotes.map { note ->
                 note.toApi(thumbnailUrl = "/api/files/thumbnail/${note.id}?t=${note.updatedAt}")
             },
-            plan = if (isPreviewMode) "free" else "plus"
+            tier = if (isPreviewMode) "free" else "plus"
         ))
     }
 

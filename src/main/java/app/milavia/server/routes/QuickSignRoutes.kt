@@ -56,11 +56,11 @@ fun Routing.quickSignRoutes(context: Context, serverPin: String, isPreviewMode: 
 
         call.respond(
             QuickSignResponse(
-                documents = docs,
+                docs = docs,
                 tier = if (isPreviewMode) "free" else "plus",
-                used = docs.size,
-                quota = Int.MAX_VALUE,
-                maxFiles = Int.MAX_VALUE
+                usageCount = docs.size,
+                limit = Int.MAX_VALUE,
+                remaining = Int.MAX_VALUE
             )
         )
     }
