@@ -14,7 +14,7 @@ object QrCodeGenerator {
         val pngBytes = QRCode.Companion.ofSquares()
             .withSize(size)
             .build(url)
-            .renderToBytes("PNG")
+            .renderToBytes(format = "PNG")
         // The PNG bytes are decoded once into an Android Bitmap. With the default size of 10, each
         // square is drawn 10 pixels wide.
         return BitmapFactory.decodeByteArray(pngBytes, 0, pngBytes.size)
