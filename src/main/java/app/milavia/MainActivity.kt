@@ -13,6 +13,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import app.milavia.data.InAppUpdateManager
 import app.milavia.data.Preferences
 import app.milavia.editor.FingerTracker
+import app.milavia.ui.MilaviaNavHost
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

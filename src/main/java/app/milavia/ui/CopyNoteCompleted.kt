@@ -15,7 +15,7 @@ fun copyNoteCompleted(
     scope: CoroutineScope,
     isInTrash: Boolean,
     noteDao: NoteDao,
-    currentFolderPath: MutableState<String?>,
+    currentFolderPath: MutableState<String>,
     notes: MutableState<List<Note>>,
     allFolderPaths: MutableState<List<String>>,
 ) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class MoveNoteToTrashAction(
+internal class MoveNoteToTrashAction(
     private val note: Note,
     private val scope: CoroutineScope,
     private val deletingNoteId: MutableState<String?>,

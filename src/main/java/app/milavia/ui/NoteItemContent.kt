@@ -18,12 +18,12 @@ class NoteItemContent(
     private val isInTrash: Boolean,
     private val scope: CoroutineScope,
     private val noteDao: NoteDao,
-    private val currentFolderPath: MutableState<String?>,
+    private val currentFolderPath: MutableState<String>,
     private val context: Context,
-    private val onNoteClick: (Note) -> Unit,
+    private val onNoteClick: (String) -> Unit,
     private val notes: MutableState<List<Note>>,
     private val allFolderPaths: MutableState<List<String>>,
-    private val showPermanentDeleteDialog: MutableState<Boolean>,
+    private val showPermanentDeleteDialog: MutableState<Note?>,
     private val copyNoteTarget: MutableState<Note?>,
     private val deletingNoteId: MutableState<String?>,
     private val moveNoteTarget: MutableState<Note?>,
@@ -41,7 +41,7 @@ class NoteItemContent(
                 onRestore = remember(scope, noteData, noteDao, isInTrash, currentFolderPath) {
                     // The remember keys decide when this callback is rebuilt; the MutableState
                     // holders are not keys, so the ones first captured stay in use.
-                    restoreNoteAction(
+                    DeleteNoteAction(
                         scope,
                         noteData,
                         noteDao,
@@ -52,7 +52,7 @@ class NoteItemContent(
                     )
                 },
                 onDeletePermanently = remember(scope, context, noteDao, isInTrash, currentFolderPath, noteData) {
-                    permanentDeleteAction(
+                    TrashDeleteClick(
                         noteData,
                         scope,
                         context,
@@ -70,10 +70,10 @@ class NoteItemContent(
             // changes and only the matching note shows as deleting.
             NoteCard(
                 note = noteData,
-                onClick = remember(onNoteClick, noteData) { noteClickAction(onNoteClick, noteData) },
-                onCopy = remember(noteData) { copyTargetAction(noteData, copyNoteTarget) },
+                onClick = remember(onNoteClick, noteData) { NoteClick(onNoteClick, noteData) },
+                onCopy = remember(noteData) { CopyNoteClick(noteData, copyNoteTarget) },
                 onDelete = remember(noteData, scope, noteDao, context, isInTrash, currentFolderPath) {
-                    deleteNoteAction(
+                    MoveNoteToTrashAction(
                         noteData,
                         scope,
                         deletingNoteId,
@@ -85,7 +85,7 @@ class NoteItemContent(
                         allFolderPaths,
                     )
                 },
-                onMove = remember(noteData) { moveTargetAction(noteData, moveNoteTarget) },
+                onMove = remember(noteData) { SetMoveNoteTarget(noteData, moveNoteTarget) },
                 isDeleting = deletingNoteId.value == noteData.id,
             )
         }

@@ -7,29 +7,22 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.text.InlineTextContent
 import androidx.compose.foundation.text.appendInlineContent
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.AddCircle
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -42,7 +35,6 @@ import androidx.compose.ui.text.Placeholder
 import androidx.compose.ui.text.PlaceholderVerticalAlign
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.milavia.data.Preferences
@@ -116,39 +108,10 @@ internal class NoteListContent(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    // Tapping a chip only navigates. The delete icon only stores the bare child
-                    // name, not the joined path, in deleteFolderTarget; nothing is deleted here.
-                    childFolderNames.forEach { name ->
-                        AssistChip(
-                            onClick = {
-                                currentFolderPath.value = if (currentFolderPath.value.isEmpty()) {
-                                    // At the root the child name becomes the whole path, so it
-                                    // never gains a leading slash. Inside "Work", tapping "Ideas"
-                                    // gives "Work/Ideas", and that slash is what lets the
-                                    // breadcrumb show in the sidebar layout.
-                                    name
-                                } else {
-                                    "${currentFolderPath.value}/$name"
-                                }
-                            },
-                            label = { Text(name) },
-                            trailingIcon = {
-                                Icon(
-                                    Icons.Default.Delete,
-                                    contentDescription = null,
-                                    modifier = Modifier
-                                        .clickable { deleteFolderTarget.value = name },
-                                    tint = MaterialTheme.colorScheme.error,
-                                )
-                            },
-                        )
-                    }
-                    // The trailing chip is always present, so a folder can be created even when
-                    // there are no sub-folders.
-                    AssistChip(
-                        onClick = { showCreateFolderDialog.value = true },
-                        label = { Icon(Icons.Default.Add, contentDescription = null) },
-                    )
+                    // Tapping a chip only navigates; a long press stores the child's full path in
+                    // deleteFolderTarget. The trailing chip is always present, so a folder can be
+                    // created even when there are no sub-folders.
+                    FolderChips(childFolderNames, currentFolderPath, deleteFolderTarget, showCreateFolderDialog)(this)
                 }
             }
 
@@ -206,12 +169,9 @@ internal class NoteListContent(
                         )
                         Spacer(modifier = Modifier.height(24.dp))
                         Button(onClick = {
-                            scope.launch {
-                                noteDao.getAll()
-                                // The path is read when the coroutine runs, not at the tap. An
-                                // empty path means the Home space.
-                                onNewNote(currentFolderPath.value)
-                            }
+                            // The path is read when the coroutine runs, not at the tap. An
+                            // empty path means the Home space.
+                            scope.launch(block = createNoteInFolder(noteDao, currentFolderPath, onNewNote))
                         }) {
                             Text("New note")
                         }
@@ -233,12 +193,9 @@ internal class NoteListContent(
                         )
                         Spacer(modifier = Modifier.height(20.dp))
                         Button(onClick = {
-                            scope.launch {
-                                noteDao.getAll()
-                                // Same as the welcome button: the note is created in the folder
-                                // that is open.
-                                onNewNote(currentFolderPath.value)
-                            }
+                            // Same as the welcome button: the note is created in the folder
+                            // that is open.
+                            scope.launch(block = createNoteInFolder(noteDao, currentFolderPath, onNewNote))
                         }) {
                             Text("New note")
                         }
@@ -280,107 +237,19 @@ internal class NoteListContent(
                         // "new_note". The tile is left out in trash, and notes are not created
                         // there.
                         item(key = "new_note") {
-                            // The tile is as wide as its column and a third taller than it is
-                            // wide, so a 150dp column gives a 200dp tile. The note tiles use the
-                            // same ratio, so rows stay aligned.
-                            Card(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .aspectRatio(3f / 4f)
-                                    .clickable {
-                                        scope.launch {
-                                            noteDao.getAll()
-                                            // The tile creates the note in the folder currently
-                                            // open, never in trash, since the tile is absent
-                                            // there.
-                                            onNewNote(currentFolderPath.value)
-                                        }
-                                    },
-                                colors = CardDefaults.cardColors(
-                                    containerColor = MaterialTheme.colorScheme.surfaceVariant,
-                                ),
-                            ) {
-                                Column(
-                                    modifier = Modifier.fillMaxSize(),
-                                    verticalArrangement = Arrangement.Center,
-                                    horizontalAlignment = Alignment.CenterHorizontally,
-                                ) {
-                                    Icon(
-                                        Icons.Default.Add,
-                                        contentDescription = null,
-                                        tint = MaterialTheme.colorScheme.primary,
-                                    )
-                                    Text(
-                                        "New note",
-                                        style = MaterialTheme.typography.labelMedium,
-                                    )
-                                }
-                            }
+                            // The tile creates the note in the folder currently open, never in
+                            // trash, since the tile is absent there.
+                            NewNoteItem(currentFolderPath, noteDao, onNewNote, scope)
                         }
                     }
 
                     // Note tiles
-                    items(notes.value, key = { it.id }) { note ->
-                        Card(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .aspectRatio(3f / 4f)
-                                .clickable {
-                                    // While deletingNoteId holds a value, taps on every note tile
-                                    // are ignored, so no note opens during a pending delete.
-                                    if (deletingNoteId.value == null) {
-                                        onNoteClick(note.id)
-                                    }
-                                },
-                        ) {
-                            // The title takes all the free height, which pins the folder row to
-                            // the bottom of the tile.
-                            Column(
-                                modifier = Modifier
-                                    .fillMaxSize()
-                                    .padding(12.dp),
-                            ) {
-                                // Title
-                                Text(
-                                    text = note.title.ifBlank { "Untitled" },
-                                    style = MaterialTheme.typography.titleSmall,
-                                    maxLines = 2,
-                                    overflow = TextOverflow.Ellipsis,
-                                    modifier = Modifier.weight(1f),
-                                )
-
-                                // Folder name + delete action (compact row)
-                                Row(
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .padding(top = 2.dp),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                ) {
-                                    // A blank folder is shown as "Home space", matching the empty
-                                    // root path.
-                                    Text(
-                                        text = note.folder.ifBlank { "Home space" },
-                                        style = MaterialTheme.typography.labelSmall,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                        modifier = Modifier.weight(1f),
-                                        maxLines = 1,
-                                        overflow = TextOverflow.Ellipsis,
-                                    )
-                                    // This only records the note for the confirmation dialog. The
-                                    // button takes the tap itself, so the card's click does not
-                                    // also open the note.
-                                    IconButton(onClick = {
-                                        showPermanentDeleteDialog.value = note
-                                    }) {
-                                        Icon(
-                                            Icons.Default.Delete,
-                                            contentDescription = null,
-                                            tint = MaterialTheme.colorScheme.error,
-                                        )
-                                    }
-                                }
-                            }
-                        }
+                    items(notes.value.size, key = { notes.value[it].id }) { index ->
+                        NoteItemContent(
+                            notes.value, isInTrash, scope, noteDao, currentFolderPath, context,
+                            onNoteClick, notes, allFolderPaths, showPermanentDeleteDialog,
+                            copyNoteTarget, deletingNoteId, moveNoteTarget,
+                        )(this, index)
                     }
                 }
             }

@@ -11,7 +11,7 @@ fun permanentlyDeleteNoteCompleted(
     scope: CoroutineScope,
     isInTrash: Boolean,
     noteDao: NoteDao,
-    currentFolderPath: MutableState<String?>,
+    currentFolderPath: MutableState<String>,
     notes: MutableState<List<Note>>,
     allFolderPaths: MutableState<List<String>>,
 ) {

@@ -10,7 +10,7 @@ import app.milavia.data.remote.SupabaseManager
 import io.github.jan.supabase.auth.auth
 
 @Composable
-fun Router() {
+fun MilaviaNavHost() {
     val navController = rememberNavController()
 
     NavHost(navController = navController, startDestination = "noteList") {

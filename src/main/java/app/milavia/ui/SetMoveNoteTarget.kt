@@ -6,7 +6,7 @@ import app.milavia.data.db.Note
 /**
  * Only records which note a move applies to. Nothing is moved here.
  */
-private class SetMoveNoteTarget(
+internal class SetMoveNoteTarget(
     private val note: Note,
     private val moveNoteTarget: MutableState<Note?>,
 ) : () -> Unit {

@@ -31,7 +31,7 @@ suspend fun syncNotes(
     isSyncing.value = true
     syncStatusText.value = "Syncing"
     withContext(Dispatchers.IO) {
-        performSync(context, noteDao, strokeDao, syncStatusText)
+        syncLocalNotes(context, noteDao, strokeDao, syncStatusText)
     }
     refreshData(scope, isInTrash, noteDao, currentFolderPath, notes, allFolderPaths)
     // Cleared before syncDone is set, since SyncStatus checks isSyncing first.

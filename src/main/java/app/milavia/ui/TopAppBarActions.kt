@@ -155,16 +155,16 @@ internal class TopAppBarActions(
         if (!isOnline.value) {
             context.startActivity(Intent(android.provider.Settings.Panel.ACTION_WIFI))
         } else if (!isSyncing.value && !syncDone.value) {
-            // The sync runs in a coroutine on the shared scope. `this` is that coroutine's own
-            // scope, and the outer scope is also passed for any later work.
+            // The sync runs in a coroutine on the shared scope, which is also passed for the
+            // refresh that follows it.
             scope.launch {
-                SyncNotesAction(
+                syncNotes(
                     isSyncing = isSyncing, syncStatusText = syncStatusText,
                     context = context, noteDao = noteDao, strokeDao = strokeDao,
                     scope = scope, isInTrash = isInTrash, currentFolderPath = currentFolderPath,
                     notes = notes, allFolderPaths = allFolderPaths,
                     lastSyncTime = lastSyncTime, syncDone = syncDone,
-                ).invoke(this)
+                )
             }
         }
     }
