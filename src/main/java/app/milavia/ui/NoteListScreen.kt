@@ -114,6 +114,16 @@ fun NoteListScreen(
     val childFolderNames =
         if (isInTrash) emptyList() else FolderUtils.getChildFolderNames(knownFolders, currentFolderPath.value)
 
+    // With "always open externally" set, a tap opens the note's PDF in a viewer app; a note that
+    // has no PDF opens in the editor.
+    val openNote: (String) -> Unit = { noteId ->
+        if (Preferences.alwaysOpenExternal) {
+            scope.launch { if (!openPdfExternally(context, noteId)) onNoteClick(noteId) }
+        } else {
+            onNoteClick(noteId)
+        }
+    }
+
     LaunchedEffect(currentFolderPath.value) {
         refreshData(scope, isInTrash, noteDao, currentFolderPath, notes, allFolderPaths)
     }
@@ -222,7 +232,7 @@ fun NoteListScreen(
                 noteDao, scope, currentFolderPath, isInTrash, showSidebar, childFolderNames, notes,
                 topLevelFolderNames, deletingNoteId, deleteFolderTarget, lanServerRunning, showLanDialog,
                 context, showPermanentDeleteDialog, copyNoteTarget, moveNoteTarget, allFolderPaths,
-                showCreateFolderDialog, onNoteClick, onNewNote,
+                showCreateFolderDialog, openNote, onNewNote,
             )(padding)
         }
     }
