@@ -3,8 +3,6 @@ package app.milavia.ui
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -20,9 +18,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** A sub-folder chip: a tap opens the folder, a long press asks to delete it. */
-@OptIn(ExperimentalLayoutApi::class, ExperimentalFoundationApi::class)
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-internal fun FlowRowScope.FolderChip(name: String, onClick: () -> Unit, onLongClick: () -> Unit) {
+internal fun FolderChip(name: String, onClick: () -> Unit, onLongClick: () -> Unit) {
     Surface(
         shape = RoundedCornerShape(8.dp),
         border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
@@ -35,9 +33,8 @@ internal fun FlowRowScope.FolderChip(name: String, onClick: () -> Unit, onLongCl
 }
 
 /** The trailing chip that opens the create-folder dialog. */
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun FlowRowScope.AddFolderChip(onClick: () -> Unit) {
+internal fun AddFolderChip(onClick: () -> Unit) {
     AssistChip(
         onClick = onClick,
         label = { Icon(Icons.Default.Add, contentDescription = "New space") },

@@ -16,10 +16,11 @@ internal class FolderChips(
     private val currentFolderPath: MutableState<String>,
     private val deleteFolderTarget: MutableState<String?>,
     private val showCreateFolderDialog: MutableState<Boolean>,
-) : @Composable (FlowRowScope.() -> Unit) {
+) {
 
+    /** Called inside a FlowRow with its scope, like the FlowRow content lambda. */
     @Composable
-    override fun invoke(flowRowScope: FlowRowScope) {
+    operator fun invoke(flowRowScope: FlowRowScope) {
 
         // The handlers are remembered per folder name and per state object, not per path value.
         // They read currentFolderPath.value when clicked, so navigating does not need to rebuild

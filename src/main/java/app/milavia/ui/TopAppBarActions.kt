@@ -50,7 +50,7 @@ internal class TopAppBarActions(
     private val allFolderPaths: MutableState<List<String>>,
     private val lastSyncTime: MutableState<Long>,
     private val lastSyncLabel: String,
-) : @Composable (RowScope.() -> Unit) {
+) {
 
     /**
      * In the trash the bar shows only a Clear button. Elsewhere it shows one sync, sign-in or
@@ -58,7 +58,7 @@ internal class TopAppBarActions(
      * settings icons.
      */
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         with(rowScope) {
             if (isInTrash) {
                 // An empty trash shows no Clear button at all.

@@ -47,7 +47,8 @@ internal class TopAppBarContent(
             navigationIcon = TopAppBarNavigationIcon(
                 isInTrash = isInTrash, currentFolderPath = currentFolderPath,
             ),
-            actions = TopAppBarActions(
+            actions = {
+                TopAppBarActions(
                 isInTrash = isInTrash, context = context, scope = scope,
                 noteDao = noteDao, strokeDao = strokeDao,
                 currentFolderPath = currentFolderPath,
@@ -58,7 +59,8 @@ internal class TopAppBarContent(
                 syncDone = syncDone, syncStatusText = syncStatusText,
                 allFolderPaths = allFolderPaths, lastSyncTime = lastSyncTime,
                 lastSyncLabel = lastSyncLabel,
-            ),
+                )(this)
+            },
         )
     }
 }
