@@ -1,0 +1,161 @@
+package app.milavia.ui
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import app.milavia.MainActivity
+import app.milavia.TestEnv
+import app.milavia.data.Preferences
+import app.milavia.data.db.AppDatabase
+import app.milavia.data.db.Note
+import app.milavia.data.db.Stroke
+import app.milavia.data.remote.SupabaseManager
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.providers.builtin.Email
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NoteListTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val noteDao get() = AppDatabase.getInstance(compose.activity).noteDao()
+
+    private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+    private fun note(id: String) = io { noteDao.getById(id) }
+
+    /** Puts a note into Room (as an import would) and reopens the activity, which lists it. */
+    private fun seed(title: String): Note {
+        val note = Note(title = title)
+        io { noteDao.insert(note) }
+        compose.activityRule.scenario.recreate()
+        return note
+    }
+
+    /** A node inside the tile of the note titled [title], scrolled into view. */
+    private fun inTile(title: String, matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(title))
+        return compose.onNode(matcher and hasAnyAncestor(hasText(title) or hasAnyChild(hasText(title))))
+    }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun newNoteIsCreatedAndOpensInTheEditor() {
+        val before = io { noteDao.getAll() }.map { it.id }.toSet()
+        compose.onAllNodes(hasText("New note") and hasClickAction())[0].performClick()
+        compose.waitUntil(5_000) { io { noteDao.getAll() }.any { it.id !in before } }
+        assertEquals("", io { noteDao.getAll() }.single { it.id !in before }.folderPath)
+        // The editor route is open; its back button leads to the list again.
+        waitFor("←")
+        compose.onNodeWithText("←").performClick()
+        waitFor("New note")
+    }
+
+    @Test
+    fun folderIsCreatedEnteredAndLeftThroughTheBreadcrumb() {
+        compose.onNodeWithContentDescription("New space").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Work")
+        compose.onNodeWithText("Create").performClick()
+        compose.onNodeWithText("Work").performClick()
+        waitFor("This space is empty")
+        compose.onNodeWithText("Home").performClick()
+        compose.onNode(hasText("Work") and hasClickAction()).assertExists()
+        compose.onNodeWithContentDescription("Back").assertDoesNotExist()
+    }
+
+    @Test
+    fun noteGoesToTrashIsRestoredAndDeletedForGood() {
+        val n = seed("Groceries")
+        inTile("Groceries", hasContentDescription("Move to trash")).performClick()
+        compose.waitUntil(5_000) { note(n.id)?.folderPath == ".trash" }
+        compose.onNodeWithContentDescription("Trash").performClick()
+        inTile("Groceries", hasText("Restore")).performClick()
+        compose.waitUntil(5_000) { note(n.id)?.folderPath == "" }
+
+        compose.onNodeWithContentDescription("Back").performClick()
+        inTile("Groceries", hasContentDescription("Move to trash")).performClick()
+        compose.waitUntil(5_000) { note(n.id)?.folderPath == ".trash" }
+        compose.onNodeWithContentDescription("Trash").performClick()
+        inTile("Groceries", hasText("Delete")).performClick()
+        compose.onNodeWithText("Delete permanently").performClick()
+        compose.waitUntil(5_000) { note(n.id) == null }
+    }
+
+    @Test
+    fun noteIsCopiedAndMovedToAnotherFolder() {
+        val n = seed("Plans")
+        io { AppDatabase.getInstance(compose.activity).strokeDao().insert(Stroke(noteId = n.id, points = "[]")) }
+        inTile("Plans", hasContentDescription("More")).performClick()
+        compose.onNodeWithText("Copy").performClick()
+        compose.onNodeWithText("Make copy").performClick()
+        compose.waitUntil(5_000) { io { noteDao.getAll() }.any { it.title == "Plans (copy)" } }
+        val copy = io { noteDao.getAll() }.single { it.title == "Plans (copy)" }
+        assertEquals(1, io { AppDatabase.getInstance(compose.activity).strokeDao().getByNoteId(copy.id) }.size)
+
+        inTile("Plans", hasContentDescription("More")).performClick()
+        compose.onNodeWithText("Move").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Archive")
+        compose.onNodeWithText("Move").performClick()
+        compose.waitUntil(5_000) { note(n.id)?.folderPath == "Archive" }
+        assertEquals("", note(copy.id)?.folderPath)
+    }
+
+    @Test
+    fun syncButtonPushesNotesWhenSignedInWithCloudSyncOn() {
+        TestEnv.backend.addUser("sync@example.com", "secret-pass")
+        io { SupabaseManager.client.auth.signInWith(Email) { email = "sync@example.com"; password = "secret-pass" } }
+        Preferences.cloudSyncEnabled = true
+        try {
+            val n = seed("Synced note")
+            compose.onNodeWithText("Sync").performClick()
+            compose.waitUntil(10_000) {
+                TestEnv.backend.rows("notes").any { it["id"]?.jsonPrimitive?.content == n.id }
+            }
+        } finally {
+            io { SupabaseManager.client.auth.signOut() }
+        }
+    }
+
+    @Test
+    fun newerReleaseShowsTheUpdatePromptAndUpdateFetchesItsApk() {
+        val apk = "not really an apk".toByteArray()
+        TestEnv.backend.insertRow("app_releases", buildJsonObject {
+            put("version", "9.0.0"); put("version_code", 900); put("platform", "android")
+        })
+        TestEnv.backend.putObject("releases", "milavia-9.0.0.apk", apk)
+        // Returning to the app checks for updates again.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor("Update")
+        compose.onNodeWithText("Update").performClick()
+        waitFor("Install")
+        assertArrayEquals(apk, File(compose.activity.cacheDir, "milavia-9.0.0.apk").readBytes())
+    }
+}
