@@ -51,7 +51,7 @@ import org.json.JSONObject
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ActivateLicenseScreen(onBack: () -> Unit) {
+fun ActivateLicenseScreen(onSuccess: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var code by remember { mutableStateOf(TextFieldValue("")) }
@@ -103,7 +103,7 @@ fun ActivateLicenseScreen(onBack: () -> Unit) {
             TopAppBar(
                 title = {},
                 navigationIcon = {
-                    IconButton(onClick = onBack) { Text("\u2039", fontSize = 24.sp) }
+                    IconButton(onClick = onSuccess) { Text("\u2039", fontSize = 24.sp) }
                 }
             )
         }
@@ -127,7 +127,7 @@ fun ActivateLicenseScreen(onBack: () -> Unit) {
                     style = MaterialTheme.typography.bodyLarge
                 )
                 Spacer(modifier = Modifier.height(32.dp))
-                Button(onClick = onBack) { Text("Done") }
+                Button(onClick = onSuccess) { Text("Done") }
             } else {
                 Text("Activate License", style = MaterialTheme.typography.headlineMedium)
                 Spacer(modifier = Modifier.height(8.dp))
@@ -213,7 +213,7 @@ fun ActivateLicenseScreen(onBack: () -> Unit) {
                     }
 
                     Spacer(modifier = Modifier.height(12.dp))
-                    TextButton(onClick = onBack) { Text("Cancel") }
+                    TextButton(onClick = onSuccess) { Text("Cancel") }
                 }
             }
         }
@@ -277,6 +277,27 @@ private fun redeemCode(code: String, deviceId: String): RedeemResult {
         }
     } finally {
         // This runs on every return or throw, so the connection is always released.
+        conn.disconnect()
+    }
+}
+
+/**
+ * Unlinks [licenseCode] from [deviceId] on the license server. True only when the server answers
+ * 200. This is a blocking call. Callers must invoke it from a background dispatcher.
+ */
+internal fun deactivateLicense(licenseCode: String, deviceId: String): Boolean {
+    val conn = URL("$API_BASE/api/license/deactivate").openConnection() as HttpURLConnection
+    return try {
+        conn.requestMethod = "POST"
+        conn.setRequestProperty("Content-Type", "application/json")
+        conn.doOutput = true
+        val body = JSONObject().apply {
+            put("code", licenseCode)
+            put("deviceId", deviceId)
+        }
+        OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+        conn.responseCode == HttpURLConnection.HTTP_OK
+    } finally {
         conn.disconnect()
     }
 }

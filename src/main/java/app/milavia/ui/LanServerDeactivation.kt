@@ -21,12 +21,12 @@ internal suspend fun deactivateLanServer(
     deactivating: MutableState<Boolean>,
     showDeactivateDialog: MutableState<Boolean>,
 ) {
-    val code = Preferences.getLicenseCode()
+    val code = Preferences.licenseCode
     val deviceId = Preferences.getDeviceId(context)
     if (code != null) {
         try {
             val success = withContext(Dispatchers.IO) {
-                requestDeactivation(code, deviceId)
+                confirmLicenseDeactivation(code, deviceId)
             }
             if (success) {
                 if (isRunning.value) {
@@ -35,9 +35,9 @@ internal suspend fun deactivateLanServer(
                         context.startService(this)
                     }
                 }
-                Preferences.setSubscriptionPeriodEnd(null)
-                Preferences.setSubscriptionStatus(null)
-                Preferences.setLicenseCode(null)
+                Preferences.subscriptionPeriodEnd = null
+                Preferences.subscriptionStatus = null
+                Preferences.licenseCode = null
                 hasLanAccess.value = false
             }
         } catch (e: Exception) {

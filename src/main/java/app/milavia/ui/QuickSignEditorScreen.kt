@@ -79,8 +79,9 @@ fun QuickSignEditorScreen(docId: String, onBack: () -> Unit) {
                 isSaving.value = true
                 scope.launch(Dispatchers.IO) {
                     try {
-                        val user = SupabaseManager.client.auth.currentUserOrNull() ?: return@launch
-                        val canvas = drawCanvasRef.value ?: return@launch
+                        // Both throw, so the catch below clears the saving flag.
+                        val user = SupabaseManager.client.auth.currentUserOrNull() ?: throw IllegalStateException("Not signed in")
+                        val canvas = drawCanvasRef.value ?: throw IllegalStateException("Canvas not ready")
 
                         val totalPages = state.pageCount
 
@@ -131,36 +132,7 @@ fun QuickSignEditorScreen(docId: String, onBack: () -> Unit) {
 
     LaunchedEffect(docId) {
         withContext(Dispatchers.IO) {
-            try {
-                val user = SupabaseManager.client.auth.currentUserOrNull()
-                    ?: throw IllegalStateException("Not authenticated")
-
-                val docs = QuickSignManager.fetchPendingDocuments(user.id)
-                // Only pending documents are searched, so a document that is no longer pending
-                // fails here with "Document not found".
-                val doc = docs.find { it.id == docId }
-                    ?: throw IllegalStateException("Document not found")
-                signDoc.value = doc
-
-                val bytes = QuickSignManager.downloadUnsignedPdf(doc.unsigned_pdf_path)
-                val cacheDir = File(context.cacheDir, "quicksign").also { it.mkdirs() }
-                val pdfFile = File(cacheDir, "$docId.pdf")
-                // The renderer reads from a file, so the downloaded bytes are cached to disk
-                // first.
-                pdfFile.writeBytes(bytes)
-
-                val renderer = PdfBackgroundRenderer(pdfFile)
-                pdfRenderer.value = renderer
-                // A PDF reporting zero pages still gets one page to draw on.
-                state.pageCount = renderer.pageCount.coerceAtLeast(1)
-                // Loading ends only after the renderer is stored, so the canvas factory below can
-                // attach it.
-                isLoading.value = false
-            } catch (e: Exception) {
-                Log.e("QuickSignEditor", "Failed to load", e)
-                loadError.value = "Failed to load PDF: ${e.message}"
-                isLoading.value = false
-            }
+            loadQuickSignDocument(context, docId, loadError, isLoading, signDoc, state, pdfRenderer)
         }
     }
 
@@ -195,9 +167,9 @@ fun QuickSignEditorScreen(docId: String, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.Start) {
         QuickSignToolbar(
             mode = state.mode, strokeWidth = state.strokeWidth,
-            currentPenStyle = state.penStyle,
-            currentPage = state.currentPage, totalPages = state.pageCount,
-            onSave = doSaveAndBack,
+            penStyle = state.penStyle,
+            pageIndex = state.currentPage, pageCount = state.pageCount,
+            onBack = doSaveAndBack,
             onModeChange = { m ->
                 val prev = state.mode
                 state.mode = m

@@ -15,6 +15,7 @@ internal fun showPdfRenderer(
     isLoading: MutableState<Boolean>,
 ) {
     pdfRenderer.value = renderer
-    canvasState.pageCount = renderer.pageCount
+    // A PDF reporting zero pages still gets one page to draw on.
+    canvasState.pageCount = renderer.pageCount.coerceAtLeast(1)
     isLoading.value = false
 }
