@@ -67,6 +67,8 @@ fun SettingsScreen(onBack: () -> Unit, onActivateLicense: () -> Unit) {
     val cloudSyncEnabled = remember { mutableStateOf(Preferences.cloudSyncEnabled) }
     val useFullRefresh = remember { mutableStateOf(Preferences.useFullRefresh) }
     val skipTrashDeleteWarning = remember { mutableStateOf(Preferences.skipTrashDeleteWarning) }
+    val alwaysOpenExternal = remember { mutableStateOf(Preferences.alwaysOpenExternal) }
+    val snapToPage = remember { mutableStateOf(Preferences.snapToPage) }
     val showDeactivateDialog = remember { mutableStateOf(false) }
     val deactivating = remember { mutableStateOf(false) }
     val isExporting = remember { mutableStateOf(false) }
@@ -115,6 +117,14 @@ fun SettingsScreen(onBack: () -> Unit, onActivateLicense: () -> Unit) {
             SettingsSwitch("Delete from trash without asking", skipTrashDeleteWarning.value) {
                 skipTrashDeleteWarning.value = it
                 Preferences.skipTrashDeleteWarning = it
+            }
+            SettingsSwitch("Open notes as PDF in another app", alwaysOpenExternal.value) {
+                alwaysOpenExternal.value = it
+                Preferences.alwaysOpenExternal = it
+            }
+            SettingsSwitch("Snap to page", snapToPage.value) {
+                snapToPage.value = it
+                Preferences.snapToPage = it
             }
 
             HorizontalDivider()
