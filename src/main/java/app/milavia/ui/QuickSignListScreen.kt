@@ -49,7 +49,7 @@ fun QuickSignListScreen(onBack: () -> Unit, onDocClick: (docId: String) -> Unit)
                                 .clickable { onDocClick(doc.id) }
                                 .padding(horizontal = 24.dp, vertical = 16.dp)
                         ) {
-                            Text(doc.name ?: doc.id, style = MaterialTheme.typography.titleMedium)
+                            Text(doc.name.ifBlank { doc.id }, style = MaterialTheme.typography.titleMedium)
                             doc.expiresAt?.let { Text("Expires $it", style = MaterialTheme.typography.bodySmall) }
                         }
                         HorizontalDivider()

@@ -180,6 +180,7 @@ fun SettingsScreen(onBack: () -> Unit, onActivateLicense: () -> Unit) {
             ) {
                 Text(if (isExporting.value) "Exporting…" else "Export backup")
             }
+            exportProgress.value?.let { Text("Exporting ${it.current}/${it.total}: ${it.noteTitle}") }
         }
     }
 
