@@ -1,5 +1,6 @@
 package app.milavia.ui
 
+import android.content.Context
 import android.net.ConnectivityManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -191,7 +192,7 @@ fun EditorScreen(noteId: String, onBack: () -> Unit) {
     )
 
     DisposableEffect(Unit) {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         isOnline.value = cm.activeNetwork != null
         val callback = OnlineCallback(isOnline)
         cm.registerDefaultNetworkCallback(callback)
