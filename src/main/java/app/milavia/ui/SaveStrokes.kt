@@ -39,7 +39,9 @@ internal suspend fun saveStrokes(
     val strokes = canvasState.strokes.toList()
     val thumbnail = try {
         if (dc != null) {
-            exportPdf(context, noteId, canvasState.pageCount, dc)
+            val page = dc.renderPage(0)
+            val height = (page.height * THUMBNAIL_WIDTH / page.width).coerceAtLeast(1)
+            Bitmap.createScaledBitmap(page, THUMBNAIL_WIDTH, height, true).also { if (it !== page) page.recycle() }
         } else {
             val width = if (canvasState.storedCanvasWidth > 0) canvasState.storedCanvasWidth else canvasState.viewportWidth
             synchronized(StrokeRenderer) {
@@ -47,13 +49,20 @@ internal suspend fun saveStrokes(
             }
         }
     } catch (e: Exception) {
-        Log.e("EditorSave", "SAVE: PDF/thumbnail rendering FAILED for $noteId", e)
+        Log.e("EditorSave", "SAVE: thumbnail FAILED for $noteId", e)
         null
     }
     val thumbFile = thumbnail?.let { bitmap ->
         ThumbnailGenerator.save(context, noteId, bitmap).also { bitmap.recycle() }
     }
     thumbFile?.let { noteDao.saveThumbnail(noteId, it.absolutePath) }
+    if (dc != null) {
+        try {
+            exportPdf(context, noteId, canvasState.pageCount, dc)
+        } catch (e: Exception) {
+            Log.e("EditorSave", "SAVE: PDF export FAILED for $noteId", e)
+        }
+    }
 
     val note = noteDao.getById(noteId)
     if (Preferences.cloudSyncEnabled && note != null) {
@@ -71,21 +80,16 @@ internal suspend fun saveStrokes(
     canvasState.hasLocalChanges = false
 }
 
-/** Writes every page as exports/<noteId>.pdf and returns page 0 scaled down as the thumbnail. */
-private fun exportPdf(context: Context, noteId: String, pageCount: Int, dc: DrawCanvas): Bitmap? {
+/** Writes every page, as the canvas draws it, to exports/<noteId>.pdf. */
+private fun exportPdf(context: Context, noteId: String, pageCount: Int, dc: DrawCanvas) {
     val document = PdfDocument()
-    var thumbnail: Bitmap? = null
     try {
         for (i in 0 until pageCount.coerceAtLeast(1)) {
             val bitmap = dc.renderPage(i)
             val page = document.startPage(PdfDocument.PageInfo.Builder(bitmap.width, bitmap.height, i + 1).create())
             page.canvas.drawBitmap(bitmap, 0f, 0f, null)
             document.finishPage(page)
-            if (i == 0) {
-                val height = (bitmap.height * THUMBNAIL_WIDTH / bitmap.width).coerceAtLeast(1)
-                thumbnail = Bitmap.createScaledBitmap(bitmap, THUMBNAIL_WIDTH, height, true)
-            }
-            if (thumbnail !== bitmap) bitmap.recycle()
+            bitmap.recycle()
         }
         val file = File(context.filesDir, "exports/$noteId.pdf")
         file.parentFile?.mkdirs()
@@ -93,7 +97,6 @@ private fun exportPdf(context: Context, noteId: String, pageCount: Int, dc: Draw
     } finally {
         document.close()
     }
-    return thumbnail
 }
 
 private const val THUMBNAIL_WIDTH = 200
