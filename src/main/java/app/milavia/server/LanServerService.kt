@@ -88,7 +88,7 @@ class LanServerService : Service() {
             ).apply {
                 description = "Shows when the LAN web server is running"
             }
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannel(channel)
         }
     }
