@@ -30,7 +30,7 @@ class MilaviaApp : Application() {
                 options.release = "0.20.0 (67)"
                 // About one transaction in five is traced.
                 options.tracesSampleRate = 0.2
-                options.diagnosticLevel = SentryLevel.DEBUG
+                options.setDiagnosticLevel(SentryLevel.DEBUG)
                 options.setTag("build.variant", "release")
                 options.setTag(
                     "app.flavor",
