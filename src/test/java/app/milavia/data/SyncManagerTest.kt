@@ -1,0 +1,92 @@
+package app.milavia.data
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import app.milavia.TestEnv
+import app.milavia.data.db.AppDatabase
+import app.milavia.data.db.Note
+import app.milavia.data.db.Stroke
+import app.milavia.data.db.StrokePoint
+import app.milavia.data.db.StrokePointConverter
+import app.milavia.data.remote.EntitlementsManager
+import app.milavia.data.remote.SupabaseManager
+import app.milavia.data.remote.SyncManager
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.providers.builtin.Email
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.time.OffsetDateTime
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class SyncManagerTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val db = AppDatabase.getInstance(context)
+    private lateinit var userId: String
+
+    @Before
+    fun signIn() = runBlocking<Unit>(Dispatchers.IO) {
+        val mail = "sync-${UUID.randomUUID()}@example.test"
+        userId = TestEnv.backend.addUser(mail, "secret-pass")
+        SupabaseManager.client.auth.signInWith(Email) { email = mail; password = "secret-pass" }
+        db.clearAllTables()
+    }
+
+    @After
+    fun signOut() = runBlocking<Unit>(Dispatchers.IO) {
+        SupabaseManager.client.auth.signOut()
+        Preferences.cloudSyncEnabled = false
+        Preferences.subscriptionPeriodEnd = null
+        Preferences.subscriptionStatus = null
+    }
+
+    @Test
+    fun noteWithStrokesPushedAndPulledIntoEmptyDatabaseComesBackWhole() = runBlocking<Unit>(Dispatchers.IO) {
+        Preferences.cloudSyncEnabled = true
+        val note = Note(title = "Round trip", folderPath = "work/2026", pageBackgrounds = """{"-1":{"type":"LINES"}}""")
+        db.noteDao().insert(note)
+        val points = listOf(StrokePoint(10f, 20f, 0.5f), StrokePoint(30f, 40f, 0.9f))
+        db.strokeDao().insertAll(listOf(
+            Stroke(noteId = note.id, points = StrokePointConverter.toJson(points), strokeWidth = 4f, penStyle = "FOUNTAIN"),
+            Stroke(noteId = note.id, points = StrokePointConverter.toJson(points.reversed()), color = 0xFF0000FF.toInt())
+        ))
+        SyncManager.syncAllLocal(context, db.noteDao(), db.strokeDao())
+
+        db.clearAllTables()
+        SyncManager.syncAllLocal(context, db.noteDao(), db.strokeDao())
+
+        val pulled = db.noteDao().getById(note.id)!!
+        assertEquals(listOf(note.title, note.folderPath, note.pageBackgrounds, "SYNCED"),
+            listOf(pulled.title, pulled.folderPath, pulled.pageBackgrounds, pulled.syncStatus))
+        val strokes = db.strokeDao().getByNoteId(note.id)
+        assertEquals(listOf(points, points.reversed()), strokes.map { StrokePointConverter.fromJson(it.points) })
+        assertEquals(listOf(4f to "FOUNTAIN", 3f to "BALLPEN"), strokes.map { it.strokeWidth to it.penStyle })
+        assertEquals(0xFF0000FF.toInt(), strokes[1].color)
+    }
+
+    @Test
+    fun entitlementsGiveFreeTierThenPlusWithPaidProfile() = runBlocking<Unit>(Dispatchers.IO) {
+        if (TestEnv.backend.rows("tier_config").isEmpty()) {
+            TestEnv.backend.insertRow("tier_config", buildJsonObject { put("tier", "free"); put("max_notes", 15) })
+            TestEnv.backend.insertRow("tier_config", buildJsonObject { put("tier", "plus"); put("max_notes", 1000) })
+        }
+        EntitlementsManager.refresh()
+        assertEquals("free" to 15, Preferences.cachedTier to Preferences.cachedMaxNotes)
+
+        TestEnv.backend.insertRow("user_profiles", buildJsonObject {
+            put("id", userId)
+            put("subscription_period_end", OffsetDateTime.now().plusDays(30).toString())
+            put("subscription_status", "active")
+        })
+        EntitlementsManager.refresh()
+        assertEquals("plus" to 1000, Preferences.cachedTier to Preferences.cachedMaxNotes)
+    }
+}
