@@ -31,7 +31,7 @@ object StrokeSyncSerializer {
         pageBackgrounds, pageCount, canvasWidth, canvasHeight
     ))
 
-    /** Null when the text is not a strokes file. */
+    /** Null when the text is not a strokes file (Gson leaves strokes null for other JSON objects). */
     fun deserialize(json: String): Envelope? = try {
         gson.fromJson(json, Envelope::class.java)?.takeIf { it.strokes != null }
     } catch (_: JsonParseException) {
