@@ -79,11 +79,9 @@ class LanServerTest {
     @After
     fun tearDown() {
         service?.destroy()
-        if (Preferences.subscriptionPeriodEnd != null) {
-            runBlocking { SupabaseManager.client.auth.signOut() }
-            Preferences.subscriptionPeriodEnd = null
-            Preferences.subscriptionStatus = null
-        }
+        if (SupabaseManager.client.auth.currentSessionOrNull() != null) runBlocking { SupabaseManager.client.auth.signOut() }
+        Preferences.subscriptionPeriodEnd = null
+        Preferences.subscriptionStatus = null
     }
 
     @Test
