@@ -13,9 +13,9 @@ internal class CreateNoteAction(
     private val noteDao: NoteDao,
     private val onNewNote: (String) -> Unit,
     private val currentFolderPath: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) {
 
-    override suspend fun invoke(scope: CoroutineScope) = with(scope) {
+    suspend operator fun invoke(scope: CoroutineScope) = with(scope) {
         val note = Note(folderPath = currentFolderPath.value)
         noteDao.insert(note)
         onNewNote(note.id)

@@ -1,5 +1,6 @@
 package app.milavia.ui
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.util.Log
 import androidx.compose.foundation.background
@@ -79,7 +80,7 @@ fun NoteListScreen(
     val db = remember { AppDatabase.getInstance(context) }
     val noteDao = remember { db.noteDao() }
     val strokeDao = remember { db.strokeDao() }
-    val cm = remember { context.getSystemService(ConnectivityManager::class.java) }
+    val cm = remember { context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
 
     // Kept across a visit to the editor, so back returns to the same folder.
     val currentFolderPath = rememberSaveable { mutableStateOf("") }

@@ -1,6 +1,7 @@
 package app.milavia.ui
 
 import android.content.Context
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -38,6 +39,7 @@ internal class TopAppBarContent(
      * navigation icon and actions read and write the same values as the caller instead of going
      * through callbacks.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun invoke() {
         // Every slot gets isInTrash, so the whole bar switches between trash mode and folder mode
