@@ -217,16 +217,18 @@ fun NoteListScreen(
         }
         Scaffold(
             modifier = Modifier.weight(1f),
-            topBar = TopAppBarContent(
-                isInTrash = isInTrash, showBetaDialog = showBetaDialog,
-                currentFolderPath = currentFolderPath, context = context, scope = scope,
-                noteDao = noteDao, strokeDao = strokeDao,
-                onAccountClick = onOpenAccount, onSettings = onOpenSettings, onQuickSign = onOpenQuickSign,
-                showSidebar = showSidebar, notes = notes, showClearTrashDialog = showClearTrashDialog,
-                isOnline = isOnline, isSyncing = isSyncing, syncDone = syncDone,
-                syncStatusText = syncStatusText, allFolderPaths = allFolderPaths,
-                lastSyncTime = lastSyncTime, lastSyncLabel = lastSyncLabel ?: "Sync",
-            ),
+            topBar = {
+                TopAppBarContent(
+                    isInTrash = isInTrash, showBetaDialog = showBetaDialog,
+                    currentFolderPath = currentFolderPath, context = context, scope = scope,
+                    noteDao = noteDao, strokeDao = strokeDao,
+                    onAccountClick = onOpenAccount, onSettings = onOpenSettings, onQuickSign = onOpenQuickSign,
+                    showSidebar = showSidebar, notes = notes, showClearTrashDialog = showClearTrashDialog,
+                    isOnline = isOnline, isSyncing = isSyncing, syncDone = syncDone,
+                    syncStatusText = syncStatusText, allFolderPaths = allFolderPaths,
+                    lastSyncTime = lastSyncTime, lastSyncLabel = lastSyncLabel ?: "Sync",
+                )()
+            },
             bottomBar = { UpdatePrompt() },
         ) { padding ->
             NoteListContent(

@@ -32,7 +32,7 @@ internal class TopAppBarContent(
     private val allFolderPaths: MutableState<List<String>>,
     private val lastSyncTime: MutableState<Long>,
     private val lastSyncLabel: String,
-) : @Composable (() -> Unit) {
+) {
 
     /**
      * New slot objects are built on each recomposition. State is passed as MutableState, so title,
@@ -41,14 +41,14 @@ internal class TopAppBarContent(
      */
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Every slot gets isInTrash, so the whole bar switches between trash mode and folder mode
         // together.
         TopAppBar(
-            title = TopAppBarTitle(isInTrash = isInTrash, showBetaDialog = showBetaDialog),
-            navigationIcon = TopAppBarNavigationIcon(
-                isInTrash = isInTrash, currentFolderPath = currentFolderPath,
-            ),
+            title = { TopAppBarTitle(isInTrash = isInTrash, showBetaDialog = showBetaDialog)() },
+            navigationIcon = {
+                TopAppBarNavigationIcon(isInTrash = isInTrash, currentFolderPath = currentFolderPath)()
+            },
             actions = {
                 TopAppBarActions(
                 isInTrash = isInTrash, context = context, scope = scope,

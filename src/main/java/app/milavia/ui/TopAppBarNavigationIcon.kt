@@ -14,10 +14,10 @@ import androidx.compose.runtime.MutableState
 internal class TopAppBarNavigationIcon(
     private val isInTrash: Boolean,
     private val currentFolderPath: MutableState<String>,
-) : @Composable (() -> Unit) {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         if (isInTrash || currentFolderPath.value.isNotEmpty()) {
             IconButton(onClick = {
                 currentFolderPath.value =

@@ -19,10 +19,10 @@ import androidx.compose.ui.unit.dp
 internal class TopAppBarTitle(
     private val isInTrash: Boolean,
     private val showBetaDialog: MutableState<Boolean>,
-) : @Composable (() -> Unit) {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         if (isInTrash) {
             Text("Trash")
         } else {
