@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
 import app.milavia.MainActivity
 import app.milavia.TestEnv
 import app.milavia.data.Preferences
@@ -43,7 +44,8 @@ class NoteListTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private val noteDao get() = AppDatabase.getInstance(compose.activity).noteDao()
+    private val db get() = AppDatabase.getInstance(ApplicationProvider.getApplicationContext())
+    private val noteDao get() = db.noteDao()
 
     private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
@@ -111,13 +113,13 @@ class NoteListTest {
     @Test
     fun noteIsCopiedAndMovedToAnotherFolder() {
         val n = seed("Plans")
-        io { AppDatabase.getInstance(compose.activity).strokeDao().insert(Stroke(noteId = n.id, points = "[]")) }
+        io { db.strokeDao().insert(Stroke(noteId = n.id, points = "[]")) }
         inTile("Plans", hasContentDescription("More")).performClick()
         compose.onNodeWithText("Copy").performClick()
         compose.onNodeWithText("Make copy").performClick()
         compose.waitUntil(5_000) { io { noteDao.getAll() }.any { it.title == "Plans (copy)" } }
         val copy = io { noteDao.getAll() }.single { it.title == "Plans (copy)" }
-        assertEquals(1, io { AppDatabase.getInstance(compose.activity).strokeDao().getByNoteId(copy.id) }.size)
+        assertEquals(1, io { db.strokeDao().getByNoteId(copy.id) }.size)
 
         inTile("Plans", hasContentDescription("More")).performClick()
         compose.onNodeWithText("Move").performClick()
