@@ -61,6 +61,7 @@ class NoteListTest {
 
     /** A node inside the tile of the note titled [title], scrolled into view. */
     private fun inTile(title: String, matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        compose.waitUntil(5_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(title))
         return compose.onNode(matcher and hasAnyAncestor(hasText(title) or hasAnyChild(hasText(title))))
     }
