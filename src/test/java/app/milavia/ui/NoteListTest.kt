@@ -62,8 +62,9 @@ class NoteListTest {
     /** A node inside the tile of the note titled [title], scrolled into view. */
     private fun inTile(title: String, matcher: SemanticsMatcher): SemanticsNodeInteraction {
         compose.waitUntil(5_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(title))
-        return compose.onNode(matcher and hasAnyAncestor(hasText(title) or hasAnyChild(hasText(title))))
+        val node = matcher and hasAnyAncestor(hasText(title) or hasAnyChild(hasText(title)))
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(node)
+        return compose.onNode(node)
     }
 
     private fun waitFor(text: String) =
