@@ -27,6 +27,9 @@ import app.milavia.data.remote.SupabaseManager
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -75,9 +78,10 @@ class NoteListTest {
         val before = io { noteDao.getAll() }.map { it.id }.toSet()
         compose.onAllNodes(hasText("New note") and hasClickAction())[0].performClick()
         compose.waitUntil(5_000) { io { noteDao.getAll() }.any { it.id !in before } }
-        assertEquals("", io { noteDao.getAll() }.single { it.id !in before }.folderPath)
-        // The editor route is open; its back button leads to the list again.
-        waitFor("←")
+        val created = io { noteDao.getAll() }.single { it.id !in before }
+        assertEquals("", created.folderPath)
+        // The editor is open on that note: its toolbar shows the note's creation time.
+        waitFor(SimpleDateFormat("MMM d, yyyy  HH:mm", Locale.getDefault()).format(Date(created.createdAt)))
         compose.onNodeWithText("←").performClick()
         waitFor("New note")
     }
