@@ -1,5 +1,6 @@
 package app.milavia.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -62,10 +63,14 @@ class NoteListTest {
         return note
     }
 
-    /** A node inside the tile of the note titled [title], scrolled into view. */
-    private fun inTile(title: String, matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        compose.waitUntil(5_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
-        val node = matcher and hasAnyAncestor(hasText(title) or hasAnyChild(hasText(title)))
+    /** True once the note grid holds the note with [id]. */
+    private fun listed(id: String) = compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes()
+        .any { it.config[SemanticsProperties.IndexForKey](id) >= 0 }
+
+    /** A node inside the tile of [note], scrolled into view once the grid lists the note. */
+    private fun inTile(note: Note, matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        compose.waitUntil(5_000) { listed(note.id) }
+        val node = matcher and hasAnyAncestor(hasText(note.title) or hasAnyChild(hasText(note.title)))
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(node)
         return compose.onNode(node)
     }
@@ -101,17 +106,17 @@ class NoteListTest {
     @Test
     fun noteGoesToTrashIsRestoredAndDeletedForGood() {
         val n = seed("Groceries")
-        inTile("Groceries", hasContentDescription("Move to trash")).performClick()
+        inTile(n, hasContentDescription("Move to trash")).performClick()
         compose.waitUntil(5_000) { note(n.id)?.folderPath == ".trash" }
         compose.onNodeWithContentDescription("Trash").performClick()
-        inTile("Groceries", hasText("Restore")).performClick()
+        inTile(n, hasText("Restore")).performClick()
         compose.waitUntil(5_000) { note(n.id)?.folderPath == "" }
 
         compose.onNodeWithContentDescription("Back").performClick()
-        inTile("Groceries", hasContentDescription("Move to trash")).performClick()
+        inTile(n, hasContentDescription("Move to trash")).performClick()
         compose.waitUntil(5_000) { note(n.id)?.folderPath == ".trash" }
         compose.onNodeWithContentDescription("Trash").performClick()
-        inTile("Groceries", hasText("Delete")).performClick()
+        inTile(n, hasText("Delete")).performClick()
         compose.onNodeWithText("Delete permanently").performClick()
         compose.waitUntil(5_000) { note(n.id) == null }
     }
@@ -120,14 +125,15 @@ class NoteListTest {
     fun noteIsCopiedAndMovedToAnotherFolder() {
         val n = seed("Plans")
         io { db.strokeDao().insert(Stroke(noteId = n.id, points = "[]")) }
-        inTile("Plans", hasContentDescription("More")).performClick()
+        inTile(n, hasContentDescription("More")).performClick()
         compose.onNodeWithText("Copy").performClick()
         compose.onNodeWithText("Make copy").performClick()
         compose.waitUntil(5_000) { io { noteDao.getAll() }.any { it.title == "Plans (copy)" } }
         val copy = io { noteDao.getAll() }.single { it.title == "Plans (copy)" }
         assertEquals(1, io { db.strokeDao().getByNoteId(copy.id) }.size)
+        compose.waitUntil(5_000) { listed(copy.id) }
 
-        inTile("Plans", hasContentDescription("More")).performClick()
+        inTile(n, hasContentDescription("More")).performClick()
         compose.onNodeWithText("Move").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Archive")
         compose.onNodeWithText("Move").performClick()
