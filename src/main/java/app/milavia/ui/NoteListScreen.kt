@@ -54,6 +54,7 @@ import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import java.text.DateFormat
 import java.util.Date
+import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -141,7 +142,8 @@ fun NoteListScreen(
         val client = SupabaseManager.client
         if (!Preferences.cloudSyncEnabled || client.auth.currentSessionOrNull() == null) return@LaunchedEffect
         try {
-            val channel = client.channel("note-list")
+            // A topic of its own: a screen recreated (rotation) subscribes before the old one leaves.
+            val channel = client.channel("note-list-${UUID.randomUUID()}")
             try {
                 channel.postgresChangeFlow<PostgresAction>(schema = "public") { table = "notes" }
                     .onEach { action ->
