@@ -1,6 +1,7 @@
 package app.milavia.ui
 
 import android.content.Context
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -31,23 +32,25 @@ internal class TopAppBarContent(
     private val allFolderPaths: MutableState<List<String>>,
     private val lastSyncTime: MutableState<Long>,
     private val lastSyncLabel: String,
-) : @Composable (() -> Unit) {
+) {
 
     /**
      * New slot objects are built on each recomposition. State is passed as MutableState, so title,
      * navigation icon and actions read and write the same values as the caller instead of going
      * through callbacks.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Every slot gets isInTrash, so the whole bar switches between trash mode and folder mode
         // together.
         TopAppBar(
-            title = TopAppBarTitle(isInTrash = isInTrash, showBetaDialog = showBetaDialog),
-            navigationIcon = TopAppBarNavigationIcon(
-                isInTrash = isInTrash, currentFolderPath = currentFolderPath,
-            ),
-            actions = TopAppBarActions(
+            title = { TopAppBarTitle(isInTrash = isInTrash, showBetaDialog = showBetaDialog)() },
+            navigationIcon = {
+                TopAppBarNavigationIcon(isInTrash = isInTrash, currentFolderPath = currentFolderPath)()
+            },
+            actions = {
+                TopAppBarActions(
                 isInTrash = isInTrash, context = context, scope = scope,
                 noteDao = noteDao, strokeDao = strokeDao,
                 currentFolderPath = currentFolderPath,
@@ -58,7 +61,8 @@ internal class TopAppBarContent(
                 syncDone = syncDone, syncStatusText = syncStatusText,
                 allFolderPaths = allFolderPaths, lastSyncTime = lastSyncTime,
                 lastSyncLabel = lastSyncLabel,
-            ),
+                )(this)
+            },
         )
     }
 }

@@ -1,0 +1,175 @@
+package app.milavia.ui
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import app.milavia.MainActivity
+import app.milavia.TestEnv
+import app.milavia.data.Preferences
+import app.milavia.data.db.AppDatabase
+import app.milavia.data.db.Note
+import app.milavia.data.db.Stroke
+import app.milavia.data.remote.SupabaseManager
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.providers.builtin.Email
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NoteListTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val db get() = AppDatabase.getInstance(ApplicationProvider.getApplicationContext())
+    private val noteDao get() = db.noteDao()
+
+    private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+    private fun note(id: String) = io { noteDao.getById(id) }
+
+    /** Puts a note into Room (as an import would) and reopens the activity, which lists it. */
+    private fun seed(title: String): Note {
+        val note = Note(title = title)
+        io { noteDao.insert(note) }
+        compose.activityRule.scenario.recreate()
+        return note
+    }
+
+    /** True once the note grid holds the note with [id]. */
+    private fun listed(id: String) = compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes()
+        .any { it.config[SemanticsProperties.IndexForKey](id) >= 0 }
+
+    /** A node inside the tile of [note], scrolled into view once the grid lists the note. */
+    private fun inTile(note: Note, matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        compose.waitUntil(5_000) { listed(note.id) }
+        val node = matcher and hasAnyAncestor(hasText(note.title) or hasAnyChild(hasText(note.title)))
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(node)
+        return compose.onNode(node)
+    }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun newNoteIsCreatedAndOpensInTheEditor() {
+        val before = io { noteDao.getAll() }.map { it.id }.toSet()
+        compose.onAllNodes(hasText("New note") and hasClickAction())[0].performClick()
+        compose.waitUntil(5_000) { io { noteDao.getAll() }.any { it.id !in before } }
+        val created = io { noteDao.getAll() }.single { it.id !in before }
+        assertEquals("", created.folderPath)
+        // The editor is open on that note: its toolbar shows the note's creation time.
+        waitFor(SimpleDateFormat("MMM d, yyyy  HH:mm", Locale.getDefault()).format(Date(created.createdAt)))
+        compose.onNodeWithText("←").performClick()
+        waitFor("New note")
+    }
+
+    @Test
+    fun folderIsCreatedEnteredAndLeftThroughTheBreadcrumb() {
+        compose.onNodeWithContentDescription("New space").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Work")
+        compose.onNodeWithText("Create").performClick()
+        compose.onNodeWithText("Work").performClick()
+        waitFor("This space is empty")
+        compose.onNodeWithText("Home").performClick()
+        compose.onNode(hasText("Work") and hasClickAction()).assertExists()
+        compose.onNodeWithContentDescription("Back").assertDoesNotExist()
+    }
+
+    @Test
+    fun noteGoesToTrashIsRestoredAndDeletedForGood() {
+        val n = seed("Groceries")
+        inTile(n, hasContentDescription("Move to trash")).performClick()
+        compose.waitUntil(5_000) { note(n.id)?.folderPath == ".trash" }
+        compose.onNodeWithContentDescription("Trash").performClick()
+        inTile(n, hasText("Restore")).performClick()
+        compose.waitUntil(5_000) { note(n.id)?.folderPath == "" }
+
+        compose.onNodeWithContentDescription("Back").performClick()
+        inTile(n, hasContentDescription("Move to trash")).performClick()
+        compose.waitUntil(5_000) { note(n.id)?.folderPath == ".trash" }
+        compose.onNodeWithContentDescription("Trash").performClick()
+        inTile(n, hasText("Delete")).performClick()
+        compose.onNodeWithText("Delete permanently").performClick()
+        compose.waitUntil(5_000) { note(n.id) == null }
+    }
+
+    @Test
+    fun noteIsCopiedAndMovedToAnotherFolder() {
+        val n = seed("Plans")
+        io { db.strokeDao().insert(Stroke(noteId = n.id, points = "[]")) }
+        inTile(n, hasContentDescription("More")).performClick()
+        compose.onNodeWithText("Copy").performClick()
+        compose.onNodeWithText("Make copy").performClick()
+        compose.waitUntil(5_000) { io { noteDao.getAll() }.any { it.title == "Plans (copy)" } }
+        val copy = io { noteDao.getAll() }.single { it.title == "Plans (copy)" }
+        assertEquals(1, io { db.strokeDao().getByNoteId(copy.id) }.size)
+        compose.waitUntil(5_000) { listed(copy.id) }
+
+        inTile(n, hasContentDescription("More")).performClick()
+        compose.onNodeWithText("Move").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Archive")
+        compose.onNodeWithText("Move").performClick()
+        compose.waitUntil(5_000) { note(n.id)?.folderPath == "Archive" }
+        assertEquals("", note(copy.id)?.folderPath)
+    }
+
+    @Test
+    fun syncButtonPushesNotesWhenSignedInWithCloudSyncOn() {
+        TestEnv.backend.addUser("sync@example.com", "secret-pass")
+        io { SupabaseManager.client.auth.signInWith(Email) { email = "sync@example.com"; password = "secret-pass" } }
+        Preferences.cloudSyncEnabled = true
+        try {
+            val n = seed("Synced note")
+            compose.onNodeWithText("Sync").performClick()
+            compose.waitUntil(10_000) {
+                TestEnv.backend.rows("notes").any { it["id"]?.jsonPrimitive?.content == n.id }
+            }
+        } finally {
+            io { SupabaseManager.client.auth.signOut() }
+        }
+    }
+
+    @Test
+    fun newerReleaseShowsTheUpdatePromptAndUpdateFetchesItsApk() {
+        val apk = "not really an apk".toByteArray()
+        TestEnv.backend.insertRow("app_releases", buildJsonObject {
+            put("version", "9.0.0"); put("version_code", 900); put("platform", "android")
+        })
+        TestEnv.backend.putObject("releases", "milavia-9.0.0.apk", apk)
+        // Returning to the app checks for updates again.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor("Update")
+        compose.onNodeWithText("Update").performClick()
+        waitFor("Install")
+        assertArrayEquals(apk, File(compose.activity.cacheDir, "milavia-9.0.0.apk").readBytes())
+    }
+}
