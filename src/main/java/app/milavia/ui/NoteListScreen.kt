@@ -1,5 +1,6 @@
 package app.milavia.ui
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.util.Log
 import androidx.compose.foundation.background
@@ -53,6 +54,7 @@ import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import java.text.DateFormat
 import java.util.Date
+import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -79,7 +81,7 @@ fun NoteListScreen(
     val db = remember { AppDatabase.getInstance(context) }
     val noteDao = remember { db.noteDao() }
     val strokeDao = remember { db.strokeDao() }
-    val cm = remember { context.getSystemService(ConnectivityManager::class.java) }
+    val cm = remember { context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
 
     // Kept across a visit to the editor, so back returns to the same folder.
     val currentFolderPath = rememberSaveable { mutableStateOf("") }
@@ -140,7 +142,8 @@ fun NoteListScreen(
         val client = SupabaseManager.client
         if (!Preferences.cloudSyncEnabled || client.auth.currentSessionOrNull() == null) return@LaunchedEffect
         try {
-            val channel = client.channel("note-list")
+            // A topic of its own: a screen recreated (rotation) subscribes before the old one leaves.
+            val channel = client.channel("note-list-${UUID.randomUUID()}")
             try {
                 channel.postgresChangeFlow<PostgresAction>(schema = "public") { table = "notes" }
                     .onEach { action ->
@@ -216,16 +219,18 @@ fun NoteListScreen(
         }
         Scaffold(
             modifier = Modifier.weight(1f),
-            topBar = TopAppBarContent(
-                isInTrash = isInTrash, showBetaDialog = showBetaDialog,
-                currentFolderPath = currentFolderPath, context = context, scope = scope,
-                noteDao = noteDao, strokeDao = strokeDao,
-                onAccountClick = onOpenAccount, onSettings = onOpenSettings, onQuickSign = onOpenQuickSign,
-                showSidebar = showSidebar, notes = notes, showClearTrashDialog = showClearTrashDialog,
-                isOnline = isOnline, isSyncing = isSyncing, syncDone = syncDone,
-                syncStatusText = syncStatusText, allFolderPaths = allFolderPaths,
-                lastSyncTime = lastSyncTime, lastSyncLabel = lastSyncLabel ?: "Sync",
-            ),
+            topBar = {
+                TopAppBarContent(
+                    isInTrash = isInTrash, showBetaDialog = showBetaDialog,
+                    currentFolderPath = currentFolderPath, context = context, scope = scope,
+                    noteDao = noteDao, strokeDao = strokeDao,
+                    onAccountClick = onOpenAccount, onSettings = onOpenSettings, onQuickSign = onOpenQuickSign,
+                    showSidebar = showSidebar, notes = notes, showClearTrashDialog = showClearTrashDialog,
+                    isOnline = isOnline, isSyncing = isSyncing, syncDone = syncDone,
+                    syncStatusText = syncStatusText, allFolderPaths = allFolderPaths,
+                    lastSyncTime = lastSyncTime, lastSyncLabel = lastSyncLabel ?: "Sync",
+                )()
+            },
             bottomBar = { UpdatePrompt() },
         ) { padding ->
             NoteListContent(

@@ -1,5 +1,6 @@
 package app.milavia.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
 import app.milavia.MainActivity
 import app.milavia.TestEnv
 import app.milavia.data.Preferences
@@ -26,6 +28,9 @@ import app.milavia.data.remote.SupabaseManager
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -43,7 +48,8 @@ class NoteListTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private val noteDao get() = AppDatabase.getInstance(compose.activity).noteDao()
+    private val db get() = AppDatabase.getInstance(ApplicationProvider.getApplicationContext())
+    private val noteDao get() = db.noteDao()
 
     private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
@@ -57,10 +63,16 @@ class NoteListTest {
         return note
     }
 
-    /** A node inside the tile of the note titled [title], scrolled into view. */
-    private fun inTile(title: String, matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(title))
-        return compose.onNode(matcher and hasAnyAncestor(hasText(title) or hasAnyChild(hasText(title))))
+    /** True once the note grid holds the note with [id]. */
+    private fun listed(id: String) = compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes()
+        .any { it.config[SemanticsProperties.IndexForKey](id) >= 0 }
+
+    /** A node inside the tile of [note], scrolled into view once the grid lists the note. */
+    private fun inTile(note: Note, matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        compose.waitUntil(5_000) { listed(note.id) }
+        val node = matcher and hasAnyAncestor(hasText(note.title) or hasAnyChild(hasText(note.title)))
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(node)
+        return compose.onNode(node)
     }
 
     private fun waitFor(text: String) =
@@ -71,9 +83,10 @@ class NoteListTest {
         val before = io { noteDao.getAll() }.map { it.id }.toSet()
         compose.onAllNodes(hasText("New note") and hasClickAction())[0].performClick()
         compose.waitUntil(5_000) { io { noteDao.getAll() }.any { it.id !in before } }
-        assertEquals("", io { noteDao.getAll() }.single { it.id !in before }.folderPath)
-        // The editor route is open; its back button leads to the list again.
-        waitFor("←")
+        val created = io { noteDao.getAll() }.single { it.id !in before }
+        assertEquals("", created.folderPath)
+        // The editor is open on that note: its toolbar shows the note's creation time.
+        waitFor(SimpleDateFormat("MMM d, yyyy  HH:mm", Locale.getDefault()).format(Date(created.createdAt)))
         compose.onNodeWithText("←").performClick()
         waitFor("New note")
     }
@@ -93,17 +106,17 @@ class NoteListTest {
     @Test
     fun noteGoesToTrashIsRestoredAndDeletedForGood() {
         val n = seed("Groceries")
-        inTile("Groceries", hasContentDescription("Move to trash")).performClick()
+        inTile(n, hasContentDescription("Move to trash")).performClick()
         compose.waitUntil(5_000) { note(n.id)?.folderPath == ".trash" }
         compose.onNodeWithContentDescription("Trash").performClick()
-        inTile("Groceries", hasText("Restore")).performClick()
+        inTile(n, hasText("Restore")).performClick()
         compose.waitUntil(5_000) { note(n.id)?.folderPath == "" }
 
         compose.onNodeWithContentDescription("Back").performClick()
-        inTile("Groceries", hasContentDescription("Move to trash")).performClick()
+        inTile(n, hasContentDescription("Move to trash")).performClick()
         compose.waitUntil(5_000) { note(n.id)?.folderPath == ".trash" }
         compose.onNodeWithContentDescription("Trash").performClick()
-        inTile("Groceries", hasText("Delete")).performClick()
+        inTile(n, hasText("Delete")).performClick()
         compose.onNodeWithText("Delete permanently").performClick()
         compose.waitUntil(5_000) { note(n.id) == null }
     }
@@ -111,15 +124,16 @@ class NoteListTest {
     @Test
     fun noteIsCopiedAndMovedToAnotherFolder() {
         val n = seed("Plans")
-        io { AppDatabase.getInstance(compose.activity).strokeDao().insert(Stroke(noteId = n.id, points = "[]")) }
-        inTile("Plans", hasContentDescription("More")).performClick()
+        io { db.strokeDao().insert(Stroke(noteId = n.id, points = "[]")) }
+        inTile(n, hasContentDescription("More")).performClick()
         compose.onNodeWithText("Copy").performClick()
         compose.onNodeWithText("Make copy").performClick()
         compose.waitUntil(5_000) { io { noteDao.getAll() }.any { it.title == "Plans (copy)" } }
         val copy = io { noteDao.getAll() }.single { it.title == "Plans (copy)" }
-        assertEquals(1, io { AppDatabase.getInstance(compose.activity).strokeDao().getByNoteId(copy.id) }.size)
+        assertEquals(1, io { db.strokeDao().getByNoteId(copy.id) }.size)
+        compose.waitUntil(5_000) { listed(copy.id) }
 
-        inTile("Plans", hasContentDescription("More")).performClick()
+        inTile(n, hasContentDescription("More")).performClick()
         compose.onNodeWithText("Move").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Archive")
         compose.onNodeWithText("Move").performClick()
