@@ -2,6 +2,7 @@ package app.milavia.ui
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.util.Log
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -74,7 +75,9 @@ import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import java.io.File
+import java.util.UUID
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -202,18 +205,25 @@ fun EditorScreen(noteId: String, onBack: () -> Unit) {
     // Realtime changes to this note's row raise the "Update" prompt when a newer version lands.
     LaunchedEffect(noteId) {
         if (!Preferences.cloudSyncEnabled || SupabaseManager.client.auth.currentSessionOrNull() == null) return@LaunchedEffect
-        val channel = SupabaseManager.client.channel("editor-$noteId")
         try {
-            channel.postgresChangeFlow<PostgresAction>(schema = "public") {
-                table = "notes"
-                filter("id", FilterOperator.EQ, noteId)
+            // A topic of its own, so a reopened editor's channel is not removed with the old one's.
+            val channel = SupabaseManager.client.channel("editor-${UUID.randomUUID()}")
+            try {
+                channel.postgresChangeFlow<PostgresAction>(schema = "public") {
+                    table = "notes"
+                    filter("id", FilterOperator.EQ, noteId)
+                }
+                    .onEach { action -> checkRemoteStrokeVersion(action, noteId, noteDao, showRemoteUpdateAvailable) }
+                    .launchIn(this)
+                channel.subscribe()
+                awaitCancellation()
+            } finally {
+                withContext(NonCancellable) { SupabaseManager.client.realtime.removeChannel(channel) }
             }
-                .onEach { action -> checkRemoteStrokeVersion(action, noteId, noteDao, showRemoteUpdateAvailable) }
-                .launchIn(this)
-            channel.subscribe()
-            awaitCancellation()
-        } finally {
-            withContext(NonCancellable) { SupabaseManager.client.realtime.removeChannel(channel) }
+        } catch (e: Exception) {
+            // The editor works without the prompt.
+            if (e is CancellationException) throw e
+            Log.w("EditorScreen", "Realtime subscription failed for $noteId", e)
         }
     }
 
