@@ -103,6 +103,17 @@ class SettingsTest {
     }
 
     @Test
+    fun refusedDeactivationKeepsTheStoredLicence() {
+        TestEnv.license
+        Preferences.licenseCode = "ABCD-1234-EFGH"
+        openSettings()
+        tapSetting("Deactivate license")
+        tap("Deactivate")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Deactivate license?")).fetchSemanticsNodes().isEmpty() }
+        assertEquals("ABCD-1234-EFGH", Preferences.licenseCode)
+    }
+
+    @Test
     fun signInShowsTheFreePlanAndSignOutReturns() {
         TestEnv.backend.addUser("reader@example.com", "secret-pass")
         compose.onAllNodes(hasContentDescription("Account") and hasClickAction())[0].performClick()
