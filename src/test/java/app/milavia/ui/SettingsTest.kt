@@ -45,6 +45,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -63,6 +64,12 @@ class SettingsTest {
     @Before
     fun setDeviceId() {
         Settings.Secure.putString(ApplicationProvider.getApplicationContext<Context>().contentResolver, Settings.Secure.ANDROID_ID, "settings-test-device")
+    }
+
+    /** supabase-kt keeps its session across test classes: none is left behind. */
+    @After
+    fun signOut() {
+        if (SupabaseManager.client.auth.currentSessionOrNull() != null) io { SupabaseManager.client.auth.signOut() }
     }
 
     private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
@@ -161,27 +168,23 @@ class SettingsTest {
     fun pendingQuickSignDocumentIsSignedAndSaved() {
         val uid = signIn("signer@example.com")
         val docId = "doc-" + System.nanoTime()
-        try {
-            TestEnv.backend.insertRow("quick_sign_documents", buildJsonObject {
-                put("id", docId); put("user_id", uid); put("name", "Lease agreement"); put("status", "pending")
-                put("expires_at", Instant.now().plusSeconds(86_400).toString())
-            })
-            TestEnv.backend.putObject("quicksign", "$uid/$docId/original.pdf", MINIMAL_PDF.toByteArray())
-            tap("Quick Sign")
-            waitFor("Lease agreement")
-            tap("Lease agreement")
-            compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Undo")).fetchSemanticsNodes().isNotEmpty() }
-            compose.onRoot().performTouchInput { swipe(Offset(60f, 200f), Offset(220f, 300f), 300) }
-            compose.onNode(hasContentDescription("Brieven")).performClick()
-            compose.waitUntil(15_000) {
-                TestEnv.backend.rows("quick_sign_documents").single { it["id"]?.jsonPrimitive?.content == docId }
-                    .let { it["status"]?.jsonPrimitive?.content == "signed" }
-            }
-            val signed = TestEnv.backend.objectBytes("quicksign", "$uid/$docId/signed.pdf")!!
-            assertEquals("%PDF-", String(signed, 0, 5))
-        } finally {
-            io { SupabaseManager.client.auth.signOut() }
+        TestEnv.backend.insertRow("quick_sign_documents", buildJsonObject {
+            put("id", docId); put("user_id", uid); put("name", "Lease agreement"); put("status", "pending")
+            put("expires_at", Instant.now().plusSeconds(86_400).toString())
+        })
+        TestEnv.backend.putObject("quicksign", "$uid/$docId/original.pdf", MINIMAL_PDF.toByteArray())
+        tap("Quick Sign")
+        waitFor("Lease agreement")
+        tap("Lease agreement")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Undo")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onRoot().performTouchInput { swipe(Offset(60f, 200f), Offset(220f, 300f), 300) }
+        compose.onNode(hasContentDescription("Brieven")).performClick()
+        compose.waitUntil(15_000) {
+            TestEnv.backend.rows("quick_sign_documents").single { it["id"]?.jsonPrimitive?.content == docId }
+                .let { it["status"]?.jsonPrimitive?.content == "signed" }
         }
+        val signed = TestEnv.backend.objectBytes("quicksign", "$uid/$docId/signed.pdf")!!
+        assertEquals("%PDF-", String(signed, 0, 5))
     }
 
     @Test
