@@ -1,6 +1,5 @@
 package app.milavia.data
 
-import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,11 +8,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// Temporary: MilaviaApp waits for issue 4 (data layer); until then the test runs on a plain Application.
-@Config(application = Application::class)
 class LicenseManagerTest {
     @Before
     fun setUp() {
