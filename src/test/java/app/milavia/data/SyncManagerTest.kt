@@ -8,7 +8,10 @@ import app.milavia.data.db.Note
 import app.milavia.data.db.Stroke
 import app.milavia.data.db.StrokePoint
 import app.milavia.data.db.StrokePointConverter
+import app.milavia.editor.InMemoryStroke
+import app.milavia.editor.PenStyle
 import app.milavia.data.remote.EntitlementsManager
+import app.milavia.data.remote.StrokeSyncSerializer
 import app.milavia.data.remote.SupabaseManager
 import app.milavia.data.remote.SyncManager
 import io.github.jan.supabase.auth.auth
@@ -19,11 +22,11 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.time.OffsetDateTime
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,9 +51,17 @@ class SyncManagerTest {
         Preferences.subscriptionStatus = null
     }
 
-    @Test
-    fun noteWithStrokesPushedAndPulledIntoEmptyDatabaseComesBackWhole() = runBlocking<Unit>(Dispatchers.IO) {
+    /** As a paying user turns it on: the paid plan, the entitlement refresh, then the switch that Settings allows. */
+    private suspend fun turnOnCloudSync() {
+        TestEnv.addPaidPlan(userId)
+        EntitlementsManager.refresh()
+        assertTrue(LicenseManager.hasCloudSync())
         Preferences.cloudSyncEnabled = true
+    }
+
+    @Test
+    fun noteRoundTripsAndTakesAnotherDevicesNewerVersion() = runBlocking<Unit>(Dispatchers.IO) {
+        turnOnCloudSync()
         val note = Note(title = "Round trip", folderPath = "work/2026", pageBackgrounds = """{"-1":{"type":"LINES"}}""")
         db.noteDao().insert(note)
         val points = listOf(StrokePoint(10f, 20f, 0.5f), StrokePoint(30f, 40f, 0.9f))
@@ -70,6 +81,17 @@ class SyncManagerTest {
         assertEquals(listOf(points, points.reversed()), strokes.map { StrokePointConverter.fromJson(it.points) })
         assertEquals(listOf(4f to "FOUNTAIN", 3f to "BALLPEN"), strokes.map { it.strokeWidth to it.penStyle })
         assertEquals(0xFF0000FF.toInt(), strokes[1].color)
+
+        // Another device saves version 4 of the note, with one stroke, under a new title.
+        val other = listOf(InMemoryStroke(points = points.toMutableList(), strokeWidth = 6f, color = 0, penStyle = PenStyle.FOUNTAIN))
+        TestEnv.backend.putObject("strokes", "$userId/${note.id}.4.json",
+            StrokeSyncSerializer.serialize(other, pulled.pageBackgrounds, 1, 0, 0).toByteArray())
+        TestEnv.backend.insertRow("notes", buildJsonObject { put("id", note.id); put("title", "Renamed elsewhere"); put("stroke_version", 4) })
+        SyncManager.syncAllLocal(context, db.noteDao(), db.strokeDao())
+
+        val updated = db.noteDao().getById(note.id)!!
+        assertEquals("Renamed elsewhere" to 4, updated.title to updated.strokeVersion)
+        assertEquals(listOf(6f to points), db.strokeDao().getByNoteId(note.id).map { it.strokeWidth to StrokePointConverter.fromJson(it.points) })
     }
 
     @Test
@@ -81,11 +103,7 @@ class SyncManagerTest {
         EntitlementsManager.refresh()
         assertEquals("free" to 15, Preferences.cachedTier to Preferences.cachedMaxNotes)
 
-        TestEnv.backend.insertRow("user_profiles", buildJsonObject {
-            put("id", userId)
-            put("subscription_period_end", OffsetDateTime.now().plusDays(30).toString())
-            put("subscription_status", "active")
-        })
+        TestEnv.addPaidPlan(userId)
         EntitlementsManager.refresh()
         assertEquals("plus" to 1000, Preferences.cachedTier to Preferences.cachedMaxNotes)
     }

@@ -10,23 +10,24 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import app.milavia.MainActivity
 import app.milavia.TestEnv
-import app.milavia.data.Preferences
 import app.milavia.data.db.AppDatabase
 import app.milavia.data.db.Note
 import app.milavia.data.db.Stroke
+import app.milavia.data.remote.StrokeSyncSerializer
 import app.milavia.data.remote.SupabaseManager
 import io.github.jan.supabase.auth.auth
-import io.github.jan.supabase.auth.providers.builtin.Email
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -34,6 +35,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertArrayEquals
@@ -128,9 +130,10 @@ class NoteListTest {
         inTile(n, hasContentDescription("More")).performClick()
         compose.onNodeWithText("Copy").performClick()
         compose.onNodeWithText("Make copy").performClick()
-        compose.waitUntil(5_000) { io { noteDao.getAll() }.any { it.title == "Plans (copy)" } }
-        val copy = io { noteDao.getAll() }.single { it.title == "Plans (copy)" }
-        assertEquals(1, io { db.strokeDao().getByNoteId(copy.id) }.size)
+        // The copy's row comes before its strokes: wait for both.
+        fun copy() = io { noteDao.getAll() }.singleOrNull { it.title == "Plans (copy)" }
+        compose.waitUntil(5_000) { copy()?.let { io { db.strokeDao().getByNoteId(it.id) }.size == 1 } == true }
+        val copy = copy()!!
         compose.waitUntil(5_000) { listed(copy.id) }
 
         inTile(n, hasContentDescription("More")).performClick()
@@ -141,17 +144,43 @@ class NoteListTest {
         assertEquals("", note(copy.id)?.folderPath)
     }
 
+    /** The stroke_version of the note's row on the backend, null while it has none. */
+    private fun remoteVersion(id: String) = TestEnv.backend.rows("notes")
+        .singleOrNull { it["id"]?.jsonPrimitive?.content == id }?.get("stroke_version")?.jsonPrimitive?.int
+
     @Test
-    fun syncButtonPushesNotesWhenSignedInWithCloudSyncOn() {
-        TestEnv.backend.addUser("sync@example.com", "secret-pass")
-        io { SupabaseManager.client.auth.signInWith(Email) { email = "sync@example.com"; password = "secret-pass" } }
-        Preferences.cloudSyncEnabled = true
+    fun syncButtonPushesNewNotesAndOfflineEditsOnAPaidPlan() {
+        val uid = TestEnv.backend.addUser("sync@example.com", "secret-pass")
+        TestEnv.addPaidPlan(uid)
         try {
+            // As a user turns cloud sync on: sign-in (which refreshes the plan), then the Settings switch.
+            compose.onAllNodes(hasContentDescription("Account") and hasClickAction())[0].performClick()
+            compose.onNode(hasSetTextAction() and hasText("Email")).performTextInput("sync@example.com")
+            compose.onNode(hasSetTextAction() and hasText("Password")).performTextInput("secret-pass")
+            compose.onNode(hasText("Sign in") and hasClickAction()).performClick()
+            waitFor("Plan: Active (plus)")
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.onAllNodes(hasText("Settings") and hasClickAction())[0].performClick()
+            compose.onNode(isToggleable() and hasText("Sync notes to the cloud")).performScrollTo().performClick()
+            compose.onNodeWithContentDescription("Back").performClick()
+
             val n = seed("Synced note")
+            io { db.strokeDao().insert(Stroke(noteId = n.id, points = "[]")) }
             compose.onNodeWithText("Sync").performClick()
-            compose.waitUntil(10_000) {
-                TestEnv.backend.rows("notes").any { it["id"]?.jsonPrimitive?.content == n.id }
+            compose.waitUntil(10_000) { remoteVersion(n.id) != null && note(n.id)?.syncStatus == "SYNCED" }
+            val pushed = remoteVersion(n.id)!!
+
+            // An offline save leaves one more stroke and the note PENDING_UPDATE.
+            io {
+                db.strokeDao().insert(Stroke(noteId = n.id, points = "[]"))
+                noteDao.update(note(n.id)!!.copy(syncStatus = "PENDING_UPDATE"))
             }
+            compose.activityRule.scenario.recreate()
+            compose.onNodeWithText("Sync").performClick()
+            compose.waitUntil(10_000) { remoteVersion(n.id)!! > pushed && note(n.id)?.syncStatus == "SYNCED" }
+            val stored = TestEnv.backend.objectBytes("strokes", "$uid/${n.id}.${remoteVersion(n.id)}.json")!!
+            assertEquals(2, StrokeSyncSerializer.deserialize(String(stored))!!.strokes.size)
+            assertEquals(remoteVersion(n.id), note(n.id)!!.strokeVersion)
         } finally {
             io { SupabaseManager.client.auth.signOut() }
         }

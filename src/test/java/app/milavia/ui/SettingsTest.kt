@@ -172,7 +172,7 @@ class SettingsTest {
             put("id", docId); put("user_id", uid); put("name", "Lease agreement"); put("status", "pending")
             put("expires_at", Instant.now().plusSeconds(86_400).toString())
         })
-        TestEnv.backend.putObject("quicksign", "$uid/$docId/original.pdf", MINIMAL_PDF.toByteArray())
+        TestEnv.backend.putObject("quicksign", "$uid/$docId/original.pdf", TestEnv.MINIMAL_PDF.toByteArray())
         tap("Quick Sign")
         waitFor("Lease agreement")
         tap("Lease agreement")
@@ -204,14 +204,5 @@ class SettingsTest {
         // The toast comes through Dispatchers.Main, the main looper's queue.
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.shownToastCount() == 1 }
         ZipFile(target).use { zip -> assertTrue(zip.getInputStream(zip.getEntry("notes.json")).reader().readText().contains("Backed up")) }
-    }
-
-    private companion object {
-        /** A one-page PDF, as small as the format allows. */
-        const val MINIMAL_PDF = "%PDF-1.4\n" +
-            "1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n" +
-            "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n" +
-            "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 400]>>endobj\n" +
-            "trailer<</Root 1 0 R>>\n%%EOF\n"
     }
 }

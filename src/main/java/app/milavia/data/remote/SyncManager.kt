@@ -288,7 +288,7 @@ object SyncManager {
         try {
             val userId = SupabaseManager.client.auth.currentUserOrNull()?.id ?: return@withLock
 
-            // Uses the caller's version as given; syncAllLocal passes note.strokeVersion.
+            // Uses the caller's version as given.
             SupabaseManager.client.storage.from("strokes").upload("$userId/$noteId.$strokeVersion.json", strokesJson.toByteArray(Charsets.UTF_8))
 
             // Sync thumbnail if available (atomic: set synced status + path in one call)
@@ -449,11 +449,14 @@ object SyncManager {
                 for (local in syncedLocal) {
                     launch {
                         try {
-                            // Only absence is checked. A note present on both sides is not
-                            // compared or changed here.
-                            if (!remoteById.containsKey(local.id)) {
+                            val remote = remoteById[local.id]
+                            if (remote == null) {
                                 // The server has no copy: push the local one again
                                 syncNote(context, noteDao, local.id, strokeDao)
+                            } else if (strokeDao != null) {
+                                // Both hold it: a newer remote version replaces the local one.
+                                // That sync counts its own progress.
+                                return@launch syncRemoteNote(remote, local, noteDao, context, forceDownload, strokeDao, userId, client, onProgress, localDone, localTotal)
                             }
                         } catch (e: Exception) {
                             if (e is CancellationException) throw e
@@ -569,8 +572,10 @@ object SyncManager {
                             strokes, note.pageBackgrounds, maxOf(1, entities.size), note.canvasWidth, note.canvasHeight
                         )
                         // Strokes and PDF each take the note mutex separately, so another sync of
-                        // the note can run between them.
-                        syncStrokesAndThumbnail(noteDao, note.id, json, thumbFile, note.strokeVersion)
+                        // the note can run between them. The top-level step goes past the remote
+                        // version, whose file the last successful save already wrote.
+                        val start = System.currentTimeMillis()
+                        app.milavia.data.remote.syncStrokesAndThumbnail(lockFor(note.id), start, note.id, note.strokeVersion, json, noteDao, thumbFile, start)
                         syncPdf(context, note.id)
                         Log.d(TAG, "Retried sync for PENDING_UPDATE note ${note.id}")
                     } catch (e: Exception) {
