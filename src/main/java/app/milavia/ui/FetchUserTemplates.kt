@@ -14,14 +14,20 @@ import kotlinx.coroutines.withContext
 
 /**
  * Fetches the user's remote templates from Supabase, updates the UI state,
- * and downloads any templates not yet cached locally.
+ * and downloads any templates not yet cached locally. The template files sent over the LAN page
+ * lie in the same folder, named by their id: those that no remote template names are listed too,
+ * under that id as the LAN list names them, signed in or not.
  */
 internal suspend fun fetchUserTemplates(
     templateManager: TemplateManager,
     userTemplates: MutableState<List<TemplateInfo>>,
 ) {
+    val lanTemplates = templateManager.getTemplatesDir().listFiles().orEmpty()
+        .filter { it.extension == "pdf" }
+        .map { TemplateInfo(it.nameWithoutExtension, it.nameWithoutExtension) }
+    withContext(Dispatchers.Main) { userTemplates.value = lanTemplates }
     try {
-        // Without a signed-in user, return early and leave the current list untouched.
+        // Without a signed-in user, return early and leave the LAN templates listed alone.
         val userId = SupabaseManager.client.auth.currentUserOrNull()?.id ?: return
         val remoteTemplates = SupabaseManager.client.from("templates").select {
             filter { eq("user_id", userId) }
@@ -29,7 +35,9 @@ internal suspend fun fetchUserTemplates(
 
         // Publish the list on the main thread before downloading, so every template shows even
         // while its file is missing.
-        withContext(Dispatchers.Main) { userTemplates.value = remoteTemplates }
+        withContext(Dispatchers.Main) {
+            userTemplates.value = remoteTemplates + lanTemplates.filter { lan -> remoteTemplates.none { it.id == lan.id } }
+        }
 
         // Download any remote templates not yet cached locally
         for (tmpl in remoteTemplates) {

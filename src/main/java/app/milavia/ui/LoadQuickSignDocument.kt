@@ -14,6 +14,8 @@ import app.milavia.editor.PdfBackgroundRenderer
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.from
 
+import java.io.File
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -31,6 +33,13 @@ internal suspend fun loadQuickSignDocument(
     pdfRenderer: MutableState<PdfBackgroundRenderer?>,
 ) {
     try {
+        // A document sent over the LAN page already lies on this device.
+        val lanPdf = File(context.filesDir, "quicksign/$docId/original.pdf")
+        if (lanPdf.exists()) {
+            val renderer = PdfBackgroundRenderer(lanPdf)
+            withContext(Dispatchers.Main) { showPdfRenderer(renderer, canvasState, pdfRenderer, isLoading) }
+            return
+        }
         val user = SupabaseManager.client.auth.currentUserOrNull()
         if (user == null) {
             withContext(Dispatchers.Main) { setNotSignedIn(loadError, isLoading) }

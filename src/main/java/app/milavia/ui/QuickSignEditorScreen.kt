@@ -44,7 +44,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Shows a pending quick-sign PDF as the drawing background. On back or save, every page is
- * flattened to a bitmap PDF, uploaded, and the document is marked signed.
+ * flattened to a bitmap PDF, uploaded, and the document is marked signed. A document sent over the
+ * LAN page is loaded from, and signed into, its folder on this device.
  */
 @Composable
 fun QuickSignEditorScreen(docId: String, onBack: () -> Unit) {
@@ -79,8 +80,12 @@ fun QuickSignEditorScreen(docId: String, onBack: () -> Unit) {
                 isSaving.value = true
                 scope.launch(Dispatchers.IO) {
                     try {
+                        // A document sent over the LAN page is signed on this device alone, with
+                        // no sign-in: its signed.pdf goes beside its original.
+                        val lanDir = File(context.filesDir, "quicksign/$docId")
                         // Both throw, so the catch below clears the saving flag.
-                        val user = SupabaseManager.client.auth.currentUserOrNull() ?: throw IllegalStateException("Not signed in")
+                        val user = if (File(lanDir, "original.pdf").exists()) null
+                            else SupabaseManager.client.auth.currentUserOrNull() ?: throw IllegalStateException("Not signed in")
                         val canvas = drawCanvasRef.value ?: throw IllegalStateException("Canvas not ready")
 
                         val totalPages = state.pageCount
@@ -108,8 +113,12 @@ fun QuickSignEditorScreen(docId: String, onBack: () -> Unit) {
                         // Upload runs before the status change, so "signed" is only set once the
                         // file is stored. If either call throws, the catch below resets the saving
                         // flag to allow a retry.
-                        QuickSignManager.uploadSignedPdf(user.id, docId, outFile)
-                        QuickSignManager.updateStatus(docId, "signed")
+                        if (user == null) {
+                            outFile.copyTo(File(lanDir, "signed.pdf"), overwrite = true)
+                        } else {
+                            QuickSignManager.uploadSignedPdf(user.id, docId, outFile)
+                            QuickSignManager.updateStatus(docId, "signed")
+                        }
 
                         // Cached copies are removed only after a successful upload and status
                         // change.

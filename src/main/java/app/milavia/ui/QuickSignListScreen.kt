@@ -21,17 +21,24 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import app.milavia.data.remote.QuickSignManager
 import app.milavia.data.remote.dto.QuickSignDocument
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** The pending Quick Sign documents; a tap opens one in the Quick Sign editor. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QuickSignListScreen(onBack: () -> Unit, onDocClick: (docId: String) -> Unit) {
+    val context = LocalContext.current
     val docs = remember { mutableStateOf<List<QuickSignDocument>?>(null) }
 
-    LaunchedEffect(Unit) { docs.value = QuickSignManager.fetchPendingDocuments() }
+    LaunchedEffect(Unit) {
+        docs.value = QuickSignManager.fetchPendingDocuments() +
+            withContext(Dispatchers.IO) { QuickSignManager.fetchLanPendingDocuments(context) }
+    }
 
     Scaffold(
         topBar = { TopAppBar(title = { Text("Quick Sign") }, navigationIcon = { SettingsBackButton(onBack) }) }

@@ -3,7 +3,22 @@ package app.milavia.server
 import android.content.Intent
 import android.app.Notification
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import app.milavia.MainActivity
 import app.milavia.TestEnv
+import app.milavia.data.db.AppDatabase
 import app.milavia.data.Features
 import app.milavia.data.LicenseManager
 import app.milavia.data.Preferences
@@ -11,17 +26,14 @@ import app.milavia.data.remote.EntitlementsManager
 import app.milavia.data.remote.SupabaseManager
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
-import java.time.OffsetDateTime
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -29,6 +41,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +56,9 @@ import org.robolectric.android.controller.ServiceController
 /** The LAN server as the settings switch starts it, called over HTTP on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class LanServerTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
     private val http = OkHttpClient.Builder().readTimeout(10, TimeUnit.SECONDS).build()
     private var service: ServiceController<LanServerService>? = null
     private var base = ""
@@ -75,6 +91,27 @@ class LanServerTest {
     private fun pin(pin: String) = send("POST", "/api/auth/pin", json("pin" to pin))
 
     private fun notesIn(path: String) = send("GET", path).json["notes"]!!.jsonArray.map { it.jsonObject }
+
+    /** A paid user signed in, the server in full mode, and its PIN given. */
+    private fun startFullServer() {
+        val email = "lan-${UUID.randomUUID()}@example.test"
+        TestEnv.addPaidPlan(TestEnv.backend.addUser(email, "secret-pw"))
+        runBlocking {
+            SupabaseManager.client.auth.signInWith(Email) { this.email = email; password = "secret-pw" }
+            EntitlementsManager.refresh()
+        }
+        startServer()
+        assertFalse(LanServerService.isPreviewMode.value)
+        cookie = pin(LanServerService.currentPin.value!!).setCookie!!.substringBefore(';')
+    }
+
+    /** Sends a PDF as the LAN page's file input does; returns the id the server gives it. */
+    private fun uploadPdf(path: String) = send("POST", path, MultipartBody.Builder().setType(MultipartBody.FORM)
+        .addFormDataPart("file", "sent.pdf", TestEnv.MINIMAL_PDF.toByteArray().toRequestBody("application/pdf".toMediaType()))
+        .build()).json["id"]!!.jsonPrimitive.content
+
+    private fun waitForNode(matcher: SemanticsMatcher) =
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     @After
     fun tearDown() {
@@ -126,20 +163,7 @@ class LanServerTest {
 
     @Test
     fun fullModeNoteLifecycle() {
-        val email = "lan-${UUID.randomUUID()}@example.test"
-        val userId = TestEnv.backend.addUser(email, "secret-pw")
-        runBlocking {
-            SupabaseManager.client.auth.signInWith(Email) { this.email = email; password = "secret-pw" }
-        }
-        TestEnv.backend.insertRow("user_profiles", buildJsonObject {
-            put("id", userId)
-            put("subscription_period_end", OffsetDateTime.now().plusDays(30).toString())
-            put("subscription_status", "active")
-        })
-        runBlocking { EntitlementsManager.refresh() }
-        startServer()
-        assertFalse(LanServerService.isPreviewMode.value)
-        cookie = pin(LanServerService.currentPin.value!!).setCookie!!.substringBefore(';')
+        startFullServer()
 
         val events = http.newCall(Request.Builder().url("$base/api/events").header("Cookie", cookie).build()).execute()
         assertEquals(": connected", events.body.source().readUtf8LineStrict())
@@ -173,5 +197,38 @@ class LanServerTest {
         assertEquals(200, send("DELETE", "/api/notes/$id").code)
         assertTrue(notesIn("/api/notes?folder=Work").isEmpty())
         assertEquals(404, send("GET", "/api/files/pdf/$id").code)
+    }
+
+    @Test
+    fun quickSignDocumentSentOverLanIsSignedOnTheTablet() {
+        startFullServer()
+        val id = uploadPdf("/api/quicksign")
+        compose.onNode(hasText("Quick Sign") and hasClickAction()).performClick()
+        waitForNode(hasText(id))
+        compose.onNodeWithText(id).performClick()
+        waitForNode(hasContentDescription("Undo"))
+        compose.onRoot().performTouchInput { swipe(Offset(60f, 200f), Offset(220f, 300f), 300) }
+        compose.onNodeWithContentDescription("Brieven").performClick()
+        fun listed() = send("GET", "/api/quicksign").json["docs"]!!.jsonArray.single { it.jsonObject["id"]!!.jsonPrimitive.content == id }.jsonObject
+        compose.waitUntil(15_000) { listed()["status"]!!.jsonPrimitive.content == "signed" }
+        val signed = send("GET", listed()["signed_url"]!!.jsonPrimitive.content).bytes
+        assertEquals("%PDF-", String(signed, 0, 5))
+    }
+
+    @Test
+    fun templateSentOverLanIsOfferedSignedOutAndStoredOnTheNote() {
+        startFullServer()
+        val id = uploadPdf("/api/templates")
+        runBlocking { SupabaseManager.client.auth.signOut() }
+        compose.onAllNodes(hasText("New note") and hasClickAction())[0].performClick()
+        waitForNode(hasText("🖼️"))
+        compose.onNodeWithText("🖼️").performScrollTo().performClick()
+        waitForNode(hasText(id))
+        compose.onNodeWithText(id).performClick()
+        compose.onNodeWithText("Apply").performClick()
+        val noteDao = AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).noteDao()
+        compose.waitUntil(5_000) {
+            runBlocking { noteDao.getAll() }.any { it.bgType == "TEMPLATE" && it.pageBackgrounds.contains(id) }
+        }
     }
 }

@@ -43,6 +43,15 @@ object QuickSignManager {
         }
     }
 
+    /**
+     * Documents sent over the LAN page: filesDir/quicksign/<id>/original.pdf, named by their id as
+     * the LAN list names them, that have no signed.pdf beside them yet.
+     */
+    fun fetchLanPendingDocuments(context: Context): List<QuickSignDocument> =
+        File(context.filesDir, "quicksign").listFiles().orEmpty()
+            .filter { File(it, "original.pdf").exists() && !File(it, "signed.pdf").exists() }
+            .map { QuickSignDocument(id = it.name, name = it.name) }
+
     suspend fun downloadOriginalPdf(context: Context, userId: String, docId: String): File? {
         return try {
             val bytes = SupabaseManager.client.storage
