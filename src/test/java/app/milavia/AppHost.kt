@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -24,12 +25,14 @@ import org.robolectric.annotation.GraphicsMode
  * backend and licence stand-ins running on this machine and the app's settings pointing at them. Prints their
  * addresses and the screen's semantics tree, writes target/app-screen.png, then keeps the app up for
  * -Dapp.seconds, pumping the main looper and running the services the app starts, as Android would (so the LAN
- * server, once switched on, answers). Users for the backend: -Dapp.users=email:password[,email:password].
+ * server, once switched on, answers). The screen is a 10.3" e-ink tablet's, 1404 x 1872 px at 240 dpi
+ * (936 x 1248 dp), so the note list shows its sidebar (from 600 dp). Users for the backend: -Dapp.users=email:password[,email:password].
  * Not a test: its name keeps it out of `mvn test`.
  * Run: mvn -q test -Dtest=AppHost [-Dapp.seconds=60] [-Dapp.users=me@example.org:secret]
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w936dp-h1248dp-port-hdpi")
 class AppHost {
     init {
         println("Backend stand-in: ${TestEnv.backend.url}")
