@@ -71,9 +71,11 @@ class NoteListTest {
 
     /** A node inside the tile of [note], scrolled into view once the grid lists the note. */
     private fun inTile(note: Note, matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        compose.waitUntil(5_000) { listed(note.id) }
         val node = matcher and hasAnyAncestor(hasText(note.title) or hasAnyChild(hasText(note.title)))
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(node)
+        // A refresh may put a new grid in place of the one found: scroll again until one holds still.
+        compose.waitUntil(5_000) {
+            listed(note.id) && runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(node) }.isSuccess
+        }
         return compose.onNode(node)
     }
 
