@@ -169,7 +169,9 @@ class NoteListTest {
             val n = seed("Synced note")
             io { db.strokeDao().insert(Stroke(noteId = n.id, points = "[]")) }
             compose.onNodeWithText("Sync").performClick()
-            compose.waitUntil(10_000) { remoteVersion(n.id) != null && note(n.id)?.syncStatus == "SYNCED" }
+            // The button tells when the whole sync has ended.
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Synced ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals("SYNCED", note(n.id)?.syncStatus)
             val pushed = remoteVersion(n.id)!!
 
             // An offline save leaves one more stroke and the note PENDING_UPDATE.
