@@ -254,12 +254,14 @@ object InAppUpdateManager {
 
                 if (!response.isSuccessful) {
                     Log.d(TAG, "APK download failed: ${response.code}")
+                    response.close()
                     _updateDownloading.value = false
                     _updateAvailable.value = true
                     return@launch
                 }
 
                 val body = response.body ?: run {
+                    response.close()
                     _updateDownloading.value = false
                     _updateAvailable.value = true
                     return@launch

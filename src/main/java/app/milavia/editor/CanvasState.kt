@@ -192,6 +192,7 @@ class CanvasState {
 
         // pageCount never drops below 1.
         pageCount = (pageCount - 1).coerceAtLeast(1)
+        hasLocalChanges = true
         // Clamp scroll to new max
         val maxScroll = ((pageCount - 1) * pageHeight).coerceAtLeast(0f)
         scrollOffsetY = scrollOffsetY.coerceIn(0f, maxScroll)
@@ -293,6 +294,16 @@ class CanvasState {
         }
         strokes.clear()
         strokes.addAll(scaled)
+        // Undo entries keep points and stroke copies, so they are scaled the same way.
+        for (i in undoStack.indices) {
+            val op = undoStack[i]
+            if (op is UndoOperation.MoveStrokes) undoStack[i] = op.copy(originalPoints = op.originalPoints.mapValues { (_, points) ->
+                points.map { p -> p.copy(x = p.x * scale, y = p.y * scale) }
+            })
+            if (op is UndoOperation.DeleteStrokes) undoStack[i] = op.copy(strokes = op.strokes.map { s ->
+                s.copy(points = s.points.map { p -> p.copy(x = p.x * scale, y = p.y * scale) }.toMutableList(), strokeWidth = s.strokeWidth * scale)
+            })
+        }
         recalculatePageCount()
     }
 

@@ -14,7 +14,7 @@ class PdfBackgroundRenderer(file: File) : AutoCloseable {
 
     private val fileDescriptor: ParcelFileDescriptor =
         ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    private val renderer: PdfRenderer = PdfRenderer(fileDescriptor)
+    private val renderer: PdfRenderer = try { PdfRenderer(fileDescriptor) } catch (e: Exception) { fileDescriptor.close(); throw e }
 
     val pageCount: Int get() = renderer.pageCount
 
@@ -126,11 +126,13 @@ class PdfBackgroundRenderer(file: File) : AutoCloseable {
      * Cached bitmaps that were handed out are recycled here, so they must not be used after close.
      */
     override fun close() {
-        for (bitmap in pageCache.values) {
-            bitmap.recycle()
+        synchronized(lock) {
+            for (bitmap in pageCache.values) {
+                bitmap.recycle()
+            }
+            pageCache.clear()
+            renderer.close()
+            fileDescriptor.close()
         }
-        pageCache.clear()
-        renderer.close()
-        fileDescriptor.close()
     }
 }

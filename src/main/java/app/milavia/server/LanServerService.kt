@@ -200,7 +200,8 @@ class LanServerService : Service() {
         val request = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .build()
-        cm.registerNetworkCallback(request, callback)
+        // Delivered on the main thread, where the server is started and stopped.
+        cm.registerNetworkCallback(request, callback, android.os.Handler(android.os.Looper.getMainLooper()))
         connectivityCallback = callback
     }
 

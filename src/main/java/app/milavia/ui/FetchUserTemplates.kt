@@ -24,7 +24,7 @@ internal suspend fun fetchUserTemplates(
 ) {
     val lanTemplates = templateManager.getTemplatesDir().listFiles().orEmpty()
         .filter { it.extension == "pdf" }
-        .map { TemplateInfo(it.nameWithoutExtension, it.nameWithoutExtension) }
+        .map { TemplateInfo(it.nameWithoutExtension, File(it.parentFile, "${it.nameWithoutExtension}.name").takeIf { n -> n.exists() }?.readText() ?: it.nameWithoutExtension) }
     withContext(Dispatchers.Main) { userTemplates.value = lanTemplates }
     try {
         // Without a signed-in user, return early and leave the LAN templates listed alone.

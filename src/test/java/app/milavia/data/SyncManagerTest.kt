@@ -62,7 +62,7 @@ class SyncManagerTest {
     @Test
     fun noteRoundTripsAndTakesAnotherDevicesNewerVersion() = runBlocking<Unit>(Dispatchers.IO) {
         turnOnCloudSync()
-        val note = Note(title = "Round trip", folderPath = "work/2026", pageBackgrounds = """{"-1":{"type":"LINES"}}""")
+        val note = Note(title = "Round trip", folderPath = "work/2026", pageBackgrounds = """{"-1":{"type":"LINES"}}""", canvasHeight = 1000)
         db.noteDao().insert(note)
         val points = listOf(StrokePoint(10f, 20f, 0.5f), StrokePoint(30f, 40f, 0.9f))
         db.strokeDao().insertAll(listOf(
@@ -70,6 +70,11 @@ class SyncManagerTest {
             Stroke(noteId = note.id, points = StrokePointConverter.toJson(points.reversed()), color = 0xFF0000FF.toInt())
         ))
         SyncManager.syncAllLocal(context, db.noteDao(), db.strokeDao())
+        // The local version, the row's and the strokes file agree; both strokes lie on one page.
+        val version = db.noteDao().getById(note.id)!!.strokeVersion
+        assertEquals(version, TestEnv.backend.rows("notes").single { it["id"].toString() == "\"${note.id}\"" }["stroke_version"].toString().toInt())
+        val stored = TestEnv.backend.objectBytes("strokes", "$userId/${note.id}.$version.json")!!
+        assertEquals(1, StrokeSyncSerializer.deserialize(String(stored))!!.pageCount)
 
         db.clearAllTables()
         SyncManager.syncAllLocal(context, db.noteDao(), db.strokeDao())

@@ -26,6 +26,7 @@ import app.milavia.data.db.StrokePoint
 import app.milavia.data.db.StrokePointConverter
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -54,6 +55,23 @@ class EditorTest {
         leaveEditor()
         // The first stroke stays, the second is undone.
         assertEquals(setOf(100f), storedStrokes().single().map { it.y }.toSet())
+    }
+
+    @Test
+    fun pageDeleteCountsAsAChangeAndUndoAfterScalingRestoresScaledStrokes() {
+        val state = CanvasState().apply { storedCanvasHeight = 1000 }
+        state.loadStrokes(listOf(
+            InMemoryStroke(points = mutableListOf(StrokePoint(10f, 10f, 1f), StrokePoint(20f, 20f, 1f))),
+            InMemoryStroke(points = mutableListOf(StrokePoint(10f, 1010f, 1f), StrokePoint(20f, 1020f, 1f)))
+        ))
+        state.deletePage(1)
+        assertTrue(state.hasLocalChanges)
+
+        state.eraseStrokeAt(10f, 10f)
+        state.scaleAllStrokes(2f)
+        state.undo()
+        assertEquals(listOf(20f to 20f, 40f to 40f), state.strokes.single().points.map { it.x to it.y })
+        assertEquals(4f, state.strokes.single().strokeWidth)
     }
 
     @Test

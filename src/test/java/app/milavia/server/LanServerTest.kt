@@ -167,6 +167,8 @@ class LanServerTest {
 
         val events = http.newCall(Request.Builder().url("$base/api/events").header("Cookie", cookie).build()).execute()
         assertEquals(": connected", events.body.source().readUtf8LineStrict())
+        // The stream starts listening for changes just after it sends that line.
+        Thread.sleep(1_000)
 
         val pdf = "%PDF-1.4\n% test note\n%%EOF\n".toByteArray()
         val upload = MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -219,12 +221,13 @@ class LanServerTest {
     fun templateSentOverLanIsOfferedSignedOutAndStoredOnTheNote() {
         startFullServer()
         val id = uploadPdf("/api/templates")
+        assertEquals("sent", send("GET", "/api/templates").json["templates"]!!.jsonArray.single().jsonObject["name"]!!.jsonPrimitive.content)
         runBlocking { SupabaseManager.client.auth.signOut() }
         compose.onAllNodes(hasText("New note") and hasClickAction())[0].performClick()
         waitForNode(hasText("🖼️"))
         compose.onNodeWithText("🖼️").performScrollTo().performClick()
-        waitForNode(hasText(id))
-        compose.onNodeWithText(id).performClick()
+        waitForNode(hasText("sent"))
+        compose.onNodeWithText("sent").performClick()
         compose.onNodeWithText("Apply").performClick()
         val noteDao = AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).noteDao()
         compose.waitUntil(5_000) {

@@ -25,7 +25,7 @@ internal suspend fun deleteNoteSync(
             // lock holder.
             val userId = client.auth.currentUserOrNull()?.id ?: return
             // Unlike the thumbnail and stroke deletes, a failure here skips the notes row delete
-            // and is only logged.
+            // and reaches the caller.
             client.storage.from("pdfs").delete("$userId/$noteId.pdf")
             // Thumbnail and stroke files may be missing; failures to delete them are ignored
             if (strokeVersion > 0) {
@@ -56,6 +56,7 @@ internal suspend fun deleteNoteSync(
             throw ce
         } catch (e: Exception) {
             Log.e("SyncManager", "Remote delete failed for note $noteId", e)
+            throw e
         } finally {
             SyncManager.lockHolders.remove(noteId)
         }

@@ -31,6 +31,10 @@ object StrokeSyncSerializer {
         pageBackgrounds, pageCount, canvasWidth, canvasHeight
     ))
 
+    /** The pages that hold strokes, down to the lowest point on pages [pageHeight] high; 1 when that height is unknown. */
+    fun pageCount(strokes: List<InMemoryStroke>, pageHeight: Int): Int =
+        if (pageHeight <= 0) 1 else ((strokes.flatMap { it.points }.maxOfOrNull { it.y } ?: 0f) / pageHeight).toInt() + 1
+
     /** Null when the text is not a strokes file (Gson leaves strokes null for other JSON objects). */
     fun deserialize(json: String): Envelope? = try {
         gson.fromJson(json, Envelope::class.java)?.takeIf { it.strokes != null }

@@ -196,15 +196,15 @@ object SyncManager {
                             penStyle = try { app.milavia.editor.PenStyle.valueOf(entity.penStyle) } catch (_: Exception) { app.milavia.editor.PenStyle.BALLPEN }
                         )
                     }
-                    // Uses one page per stroke row, with a minimum of one: 0 strokes give 1, and 5
-                    // strokes give 5.
-                    val pageCount = maxOf(1, entities.size)
+                    // Pages down to the lowest point, with a minimum of one.
+                    val pageCount = StrokeSyncSerializer.pageCount(inMemoryStrokes, note.canvasHeight)
                     val json = app.milavia.data.remote.StrokeSyncSerializer.serialize(
                         inMemoryStrokes, note.pageBackgrounds, pageCount, note.canvasWidth, note.canvasHeight
                     )
-                    // The object is named after the current strokeVersion. With strokeVersion 3
-                    // this writes "<user>/<note>.3.json", and the logs below report 4.
-                    client.storage.from("strokes").upload("$userId/$noteId.${note.strokeVersion}.json", json.toByteArray(Charsets.UTF_8))
+                    // The object is named after the next strokeVersion, which the row and the local
+                    // note take below. With strokeVersion 3 this writes "<user>/<note>.4.json".
+                    client.storage.from("strokes").upload("$userId/$noteId.${note.strokeVersion + 1}.json", json.toByteArray(Charsets.UTF_8))
+                    client.from("notes").update({ set("stroke_version", note.strokeVersion + 1) }) { filter { eq("id", noteId) } }
                     // Atomic: increment versions and upload thumbnail in one UPDATE (don't clobber strokeVersion)
                     val thumbFile = note.thumbnailPath?.let { java.io.File(it) }
                     // Runs only after the upload returned, so a failed upload leaves the version
@@ -569,7 +569,7 @@ object SyncManager {
                             )
                         }
                         val json = StrokeSyncSerializer.serialize(
-                            strokes, note.pageBackgrounds, maxOf(1, entities.size), note.canvasWidth, note.canvasHeight
+                            strokes, note.pageBackgrounds, StrokeSyncSerializer.pageCount(strokes, note.canvasHeight), note.canvasWidth, note.canvasHeight
                         )
                         // Strokes and PDF each take the note mutex separately, so another sync of
                         // the note can run between them. The top-level step goes past the remote
@@ -579,6 +579,7 @@ object SyncManager {
                         syncPdf(context, note.id)
                         Log.d(TAG, "Retried sync for PENDING_UPDATE note ${note.id}")
                     } catch (e: Exception) {
+                        if (e is CancellationException) throw e
                         Log.w(TAG, "Retry sync failed for note ${note.id}", e)
                     }
                 }
@@ -628,6 +629,7 @@ object SyncManager {
             }
             if (removed > 0) Log.d(TAG, "Cleaned up $removed stale mutexes (${noteLocks.size} remaining)")
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.w(TAG, "Failed to clean up stale mutexes", e)
         }
     }

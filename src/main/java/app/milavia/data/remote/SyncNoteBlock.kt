@@ -73,7 +73,7 @@ internal suspend fun syncNoteBlock(
                     }
                     val json = StrokeSyncSerializer.serialize(
                         memoryStrokes, note.pageBackgrounds,
-                        pageCount = maxOf(1, strokes.size),
+                        pageCount = StrokeSyncSerializer.pageCount(memoryStrokes, note.canvasHeight),
                         canvasWidth = note.canvasWidth,
                         canvasHeight = note.canvasHeight
                     )

@@ -42,10 +42,10 @@ fun Routing.staticRoutes(context: Context) {
         // API paths return without responding, so the SPA fallback below never answers them with
         // index.html.
         if (path.startsWith("api/")) return@get
-        val assetPath = "web/$path"
+        var assetPath = "web/$path"
         // A directory path falls back to its own index file, e.g. "docs" tries "web/docs" and then
-        // "web/docs/index.html".
-        val bytes = tryReadAsset(context, assetPath) ?: tryReadAsset(context, "$assetPath/index.html")
+        // "web/docs/index.html", which then gives the type below.
+        val bytes = tryReadAsset(context, assetPath) ?: tryReadAsset(context, "$assetPath/index.html")?.also { assetPath += "/index.html" }
         if (bytes != null) {
             // For "web/app.min.js" this gives "js".
             val ext  = assetPath.substringAfterLast('.', "")

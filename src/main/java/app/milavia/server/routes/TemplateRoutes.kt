@@ -33,7 +33,7 @@ fun Routing.templateRoutes(context: Context, serverPin: String, isPreviewMode: B
         // listFiles returns null if the directory cannot be read, which yields an empty list.
         val list = dir.listFiles()
             ?.filter { it.extension == "pdf" }
-            ?.map { f -> TemplateItem(f.nameWithoutExtension, f.nameWithoutExtension, "/api/files/template/${f.nameWithoutExtension}") }
+            ?.map { f -> TemplateItem(f.nameWithoutExtension, File(dir, "${f.nameWithoutExtension}.name").takeIf { it.exists() }?.readText() ?: f.nameWithoutExtension, "/api/files/template/${f.nameWithoutExtension}") }
             ?.sortedByDescending { it.name } ?: emptyList()
         call.respond(TemplatesResponse(templates = list, tier = if (isPreviewMode) "free" else "plus"))
     }
@@ -70,6 +70,8 @@ fun Routing.templateRoutes(context: Context, serverPin: String, isPreviewMode: B
             }
             part.dispose()
         }
+        // The name is kept beside the file, for the list above.
+        savedId?.let { id -> templateName?.let { File(dir, "$id.name").writeText(it) } }
         when {
             // tooLarge is checked first, so a request with any oversize part gets 413, even if
             // another file part was already saved.
@@ -85,6 +87,7 @@ fun Routing.templateRoutes(context: Context, serverPin: String, isPreviewMode: B
         val id = checkId(call.parameters["id"]) ?: return@delete
         // Deleting an id with no file still reports success.
         File(dir, "$id.pdf").also { if (it.exists()) it.delete() }
+        File(dir, "$id.name").delete()
         call.respond(SuccessResponse())
     }
 }

@@ -103,15 +103,17 @@ public class NeoCharcoalPen {
         }
 
         Paint xfPaint = null;
-        // With CLEAR, each stamp wipes pixels instead of painting. A null paint draws normally.
+        // With DST_OUT, the stroke's pixels wipe the target instead of painting. A null paint
+        // draws normally.
         if (erase) {
             xfPaint = new Paint();
-            xfPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+            xfPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         }
 
+        // The surface takes the stroke's shape either way.
         for (NeoRenderPoint point : points2) {
             Bitmap bitmap = bitmaps.get(point.bitmapIndex);
-            overlayCanvas.drawBitmap(bitmap, point.x, point.y, xfPaint);
+            overlayCanvas.drawBitmap(bitmap, point.x, point.y, null);
         }
 
         // The stamp bitmaps are recycled only after all drawing into the surface is done.
@@ -124,7 +126,7 @@ public class NeoCharcoalPen {
             drawnPointCount = 0;
         }
 
-        // The same paint is used here, so erasing also clears through to the target canvas.
+        // The same paint is used here, so erasing clears the target canvas where the stroke lies.
         canvas.drawBitmap(surface, displayMatrix, xfPaint);
     }
 
@@ -139,12 +141,13 @@ public class NeoCharcoalPen {
         Paint xfPaint = null;
         if (erase) {
             xfPaint = new Paint();
-            xfPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+            xfPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         }
         for (NeoRenderPoint point : points2) {
             Bitmap bitmap = bitmaps.get(point.bitmapIndex);
             canvas.drawBitmap(bitmap, point.x, point.y, xfPaint);
         }
+        BitmapUtils.recycle(bitmaps);
     }
 
 }

@@ -31,6 +31,7 @@ object MultiThreadScheduler {
     }
 
     @JvmStatic
+    @Synchronized
     fun scheduler(): Scheduler {
         // Created on first call and returned on every later call.
         if (cachedScheduler == null) {

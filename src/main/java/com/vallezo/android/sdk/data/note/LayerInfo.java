@@ -72,6 +72,11 @@ public class LayerInfo implements Serializable, Cloneable {
                 && StringUtils.safelyEquals(title, info.title);
     }
 
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(id, show, lock, title);
+    }
+
     /**
      * A shallow copy is enough because every field is a primitive or a String.
      */
