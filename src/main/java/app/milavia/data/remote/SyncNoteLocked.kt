@@ -22,7 +22,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.withLock
 
 // Syncs one note under its lock: logs slow lock acquisitions and records the lock holder while running.
-internal suspend fun syncNoteBlock(
+internal suspend fun syncNoteLocked(
     mutex: kotlinx.coroutines.sync.Mutex, lockWaitStart: Long,
     noteId: String, noteDao: NoteDao, context: Context, strokeDao: StrokeDao?
 ) {
