@@ -40,8 +40,8 @@ import java.util.concurrent.atomic.AtomicInteger
  * - PDFs -> Supabase Storage `pdfs` bucket
  */
 object SyncManager {
-    private const val BG = "BgSync"
-    private const val SC = "strokecount"
+    private const val BG_SYNC_TAG = "BgSync"
+    private const val STROKE_COUNT_TAG = "strokecount"
     private const val TAG = "SyncManager"
 
     /** Limits the number of concurrent downloads. */
