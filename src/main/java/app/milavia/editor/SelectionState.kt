@@ -53,7 +53,7 @@ class SelectionState {
     var ignoredStrokeIds by mutableStateOf<Set<String>>(emptySet())
         private set
 
-    // ── Step 1: Start drawing selection rect ──
+    // ── Start drawing selection rect ──
 
     fun beginSelection(x: Float, y: Float) {
         phase = SelectionPhase.DRAWING
@@ -168,7 +168,7 @@ class SelectionState {
         bitmapScreenY = (b.top - pad - scrollOffsetY) * scale + panY
     }
 
-    // ── Step 2/3: Drag to move ──
+    // ── Drag to move ──
 
     fun isInsideSelection(worldX: Float, worldY: Float): Boolean {
         val b = bounds ?: return false
@@ -217,7 +217,7 @@ class SelectionState {
         selectedBitmap = null
     }
 
-    // ── Step 4: Cut / Copy / Delete ──
+    // ── Cut / Copy / Delete ──
 
     /** Cut: copy to clipboard + remove from canvas */
     fun cutStrokes(canvasStrokes: MutableList<InMemoryStroke>): List<InMemoryStroke> {
