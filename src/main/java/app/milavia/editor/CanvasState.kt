@@ -20,7 +20,7 @@ class CanvasState {
 
     // Background state
     var backgroundType by mutableStateOf(BackgroundType.NONE)
-    var lineSpacingLevel by mutableIntStateOf(2)
+    var lineSpacingLevel by mutableIntStateOf(LineSpacing.DEFAULT_LEVEL)
     var showDate by mutableStateOf(false)
     var hasPdfBackground by mutableStateOf(false)
     val pageBackgrounds = mutableMapOf<Int, PageBackgroundConfig>()

@@ -10,7 +10,7 @@ package app.milavia.editor
 data class PageBackgroundConfig(
     val type: String = "NONE",
     val templateId: String? = null,
-    val spacingLevel: Int = 2,  // LineSpacing.DEFAULT_LEVEL
+    val spacingLevel: Int = LineSpacing.DEFAULT_LEVEL,
     val showDate: Boolean = false
 ) {
     /**
@@ -29,7 +29,7 @@ data class PageBackgroundConfig(
         /**
          * Always builds a non-template config, so templateId stays null.
          */
-        fun fromBackgroundType(bgType: BackgroundType, spacingLevel: Int = 2, showDate: Boolean = false): PageBackgroundConfig {
+        fun fromBackgroundType(bgType: BackgroundType, spacingLevel: Int = LineSpacing.DEFAULT_LEVEL, showDate: Boolean = false): PageBackgroundConfig {
             return PageBackgroundConfig(
                 type = bgType.name,
                 spacingLevel = spacingLevel,
