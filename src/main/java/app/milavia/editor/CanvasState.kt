@@ -1,5 +1,6 @@
 package app.milavia.editor
 
+import android.graphics.Color
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -15,7 +16,7 @@ class CanvasState {
     // Tool state
     var mode by mutableStateOf(EditorMode.DRAW)
     var strokeWidth by mutableFloatStateOf(2f)
-    var strokeColor by mutableStateOf(-16777216)
+    var strokeColor by mutableStateOf(Color.BLACK)
     var penStyle by mutableStateOf(PenStyle.BALLPEN)
 
     // Background state
