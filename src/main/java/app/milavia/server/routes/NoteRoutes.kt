@@ -201,8 +201,8 @@ fun Routing.noteRoutes(context: Context, database: AppDatabase, serverPin: Strin
         val subfolders = FolderUtils.getChildFolderNames(allPaths, folderPath)
 
         // User stats
-        val totalStrokes = noteDao.countAllNotes()
-        val maxStrokes = Int.MAX_VALUE
+        val noteCount = noteDao.countAllNotes()
+        val maxNotes = Int.MAX_VALUE
 
         // Full folder tree (user-created only, excluding trash)
         val allFolders = allPaths.filter { it.isNotEmpty() && !it.startsWith(".trash") }
@@ -217,8 +217,8 @@ fun Routing.noteRoutes(context: Context, database: AppDatabase, serverPin: Strin
                 currentFolder = folderPath,
                 childFolders = subfolders,
                 tier = if (isPreviewMode) "free" else "plus",
-                noteCount = totalStrokes,
-                maxNotes = maxStrokes,
+                noteCount = noteCount,
+                maxNotes = maxNotes,
                 allFolders = allFolders
             )
         )
