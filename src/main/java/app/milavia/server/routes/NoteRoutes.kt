@@ -69,7 +69,7 @@ fun Routing.noteRoutes(context: Context, database: AppDatabase, serverPin: Strin
         // the root.
         var folderPath = ""
         var pdfSaved = false
-        var thumbnailUploaded = false
+        var thumbnailSaved = false
 
         val multipart = call.receive<MultiPartData>()
         multipart.forEachPart { part ->
@@ -105,7 +105,7 @@ fun Routing.noteRoutes(context: Context, database: AppDatabase, serverPin: Strin
                                 thumbFile.delete()
                                 tooLarge = true
                             } else {
-                                thumbnailUploaded = true
+                                thumbnailSaved = true
                             }
                         }
                     }
@@ -132,7 +132,7 @@ fun Routing.noteRoutes(context: Context, database: AppDatabase, serverPin: Strin
         }
 
         // Generate thumbnail from PDF if none was uploaded
-        if (!thumbnailUploaded) {
+        if (!thumbnailSaved) {
             // If the thumbnail cannot be made, the failure is only logged. The note is still
             // created, with a null thumbnailPath.
             try {
@@ -161,7 +161,7 @@ fun Routing.noteRoutes(context: Context, database: AppDatabase, serverPin: Strin
                             bitmap.recycle()
                             // This is set only after the file has been written, so a failed render
                             // leaves thumbnailPath null.
-                            thumbnailUploaded = true
+                            thumbnailSaved = true
                         }
                     } finally {
                         renderer.close()
@@ -172,7 +172,7 @@ fun Routing.noteRoutes(context: Context, database: AppDatabase, serverPin: Strin
             }
         }
 
-        val thumbnailPath = if (thumbnailUploaded) File(thumbnailsDir, "$id.webp").absolutePath else null
+        val thumbnailPath = if (thumbnailSaved) File(thumbnailsDir, "$id.webp").absolutePath else null
 
         // A new note starts at strokeVersion 1. A missing title becomes "Untitled", but an empty
         // title is kept as sent.
