@@ -26,8 +26,8 @@ fun Routing.eventRoutes(eventBus: EventBus, serverPin: String) {
             flush()
             // collectLatest cancels an unfinished write when a newer event arrives, so slow
             // clients drop events instead of lagging.
-            eventBus.events.collectLatest { json ->
-                write("data: $json\n\n")
+            eventBus.events.collectLatest { tables ->
+                write("data: $tables\n\n")
                 flush()
             }
         }
