@@ -41,7 +41,7 @@ class NoteItemContent(
                 onRestore = remember(scope, noteData, noteDao, isInTrash, currentFolderPath) {
                     // The remember keys decide when this callback is rebuilt; the MutableState
                     // holders are not keys, so the ones first captured stay in use.
-                    DeleteNoteAction(
+                    RestoreNoteAction(
                         scope,
                         noteData,
                         noteDao,

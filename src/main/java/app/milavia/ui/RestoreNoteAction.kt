@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class DeleteNoteAction(
+internal class RestoreNoteAction(
     private val scope: CoroutineScope,
     private val note: Note,
     private val noteDao: NoteDao,
