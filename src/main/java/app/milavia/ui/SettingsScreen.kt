@@ -92,7 +92,7 @@ fun SettingsScreen(onBack: () -> Unit, onActivateLicense: () -> Unit) {
     ) { uri ->
         if (uri != null) {
             isExporting.value = true
-            scope.launch { exportBackupCoroutine(context, exportProgress, uri, isExporting) }
+            scope.launch { exportBackup(context, exportProgress, uri, isExporting) }
         }
     }
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * [Dispatchers.IO]; toasts run on [Dispatchers.Main]. [isExporting] and [exportProgress] are
  * always cleared in `finally`.
  */
-internal suspend fun exportBackupCoroutine(
+internal suspend fun exportBackup(
     context: Context,
     exportProgress: MutableState<BackupExporter.ExportProgress?>,
     uri: Uri,
