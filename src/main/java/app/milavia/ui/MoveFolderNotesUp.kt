@@ -10,11 +10,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun moveFolderNotesUp(noteDao: NoteDao, folderPath: String, explicitFolders: MutableState<Set<String>>, deleteFolderTarget: MutableState<String?>, scope: CoroutineScope, isInTrash: Boolean, currentFolderPath: MutableState<String>, notes: MutableState<List<Note>>, allFolderPaths: MutableState<List<String>>) {
-    val foldersToMove = noteDao.getByFolderPrefix(folderPath)
+    val notesToMove = noteDao.getByFolderPrefix(folderPath)
     // The parent of "a/b" is "a"; a top-level folder like "a" gets "" as its parent.
     val parent = folderPath.substringBeforeLast("/", "")
     // Notes of the removed folder and its subfolders are re-rooted under the parent folder
-    for (note in foldersToMove) {
+    for (note in notesToMove) {
         val newPath = if (note.folderPath == folderPath) parent else {
             val suffix = note.folderPath.removePrefix(folderPath)
             // Removing "a/b" turns "a/b/c" into "a/c"; removing "a" turns "a/c" into "c", with no
