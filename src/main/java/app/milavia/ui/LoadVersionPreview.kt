@@ -60,19 +60,19 @@ suspend fun loadVersionPreview(
     val versionJson = savedStrokesJsonCache[versionNumber]
         ?: SyncManager.downloadStrokesForVersion(noteId, versionNumber)
             ?.also { savedStrokesJsonCache[versionNumber] = it }
-    // A failed download gives null here, which leaves lightPages null. The canvas then stays as it
+    // A failed download gives null here, which leaves previewStrokes null. The canvas then stays as it
     // is and only the loading flag is cleared.
     val envelope = versionJson?.let { StrokeSyncSerializer.deserialize(it) }
-    val lightPages = envelope?.let { StrokeSyncSerializer.toInMemoryStrokes(it) }
+    val previewStrokes = envelope?.let { StrokeSyncSerializer.toInMemoryStrokes(it) }
 
-    if (lightPages != null) {
+    if (previewStrokes != null) {
         withContext(Dispatchers.Main) {
             // If generation changed while downloading, a newer preview was requested — discard
             if (generation != previewGeneration.value) return@withContext
             // Discard the result if the version history dialog was closed meanwhile
             if (!showVersions.value) return@withContext
             // Load into the canvas for visual rendering
-            if (canvasState.loadStrokesForPreview(lightPages)) {
+            if (canvasState.loadStrokesForPreview(previewStrokes)) {
                 // Mark the version as previewed only when the canvas accepted the strokes.
                 previewingVersion.value = versionNumber
                 drawCanvasRef.value?.redrawAll()
