@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
+import app.milavia.data.FolderUtils
 import app.milavia.data.db.Note
 import app.milavia.data.db.NoteDao
 import app.milavia.data.remote.SyncManager
@@ -26,7 +27,7 @@ internal suspend fun deleteTrashedNotes(
     allFolderPaths: MutableState<List<String>>
 ) {
     // Prefix match, so notes in folders nested under the trash folder are deleted too.
-    val trashNotes = noteDao.getByFolderPrefix(".trash")
+    val trashNotes = noteDao.getByFolderPrefix(FolderUtils.TRASH_FOLDER)
     trashNotes.forEach { 
         SyncManager.deleteNote(it.id, it.strokeVersion)
         ThumbnailGenerator.delete(context, it.id)

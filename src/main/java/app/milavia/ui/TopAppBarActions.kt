@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.milavia.data.FolderUtils
 import app.milavia.data.Preferences
 import app.milavia.data.db.Note
 import app.milavia.data.db.NoteDao
@@ -128,7 +129,7 @@ internal class TopAppBarActions(
                 if (!showSidebar) {
                     // Opening the trash works by switching the current folder path to ".trash".
                     IconButton(
-                        onClick = { currentFolderPath.value = ".trash" },
+                        onClick = { currentFolderPath.value = FolderUtils.TRASH_FOLDER },
                     ) {
                         Icon(Icons.Rounded.DeleteOutline, contentDescription = "Trash")
                     }
