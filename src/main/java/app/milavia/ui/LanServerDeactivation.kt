@@ -31,7 +31,7 @@ internal suspend fun deactivateLanServer(
             if (success) {
                 if (isRunning.value) {
                     Intent(context, LanServerService::class.java).apply {
-                        action = "app.milavia.server.STOP"
+                        action = LanServerService.ACTION_STOP
                         context.startService(this)
                     }
                 }
