@@ -97,8 +97,8 @@ public class NeoCharcoalPen {
         Canvas overlayCanvas = new Canvas(surface);
 
         List<Bitmap> bitmaps = new ArrayList<>();
-        NeoRenderPoint[] points2 = computeStrokeRenderPoints(context, strokeWidth, color, points, bitmaps, shapeArgs, matrix);
-        if (points2 == null) {
+        NeoRenderPoint[] renderPoints = computeStrokeRenderPoints(context, strokeWidth, color, points, bitmaps, shapeArgs, matrix);
+        if (renderPoints == null) {
             return;
         }
 
@@ -111,7 +111,7 @@ public class NeoCharcoalPen {
         }
 
         // The surface takes the stroke's shape either way.
-        for (NeoRenderPoint point : points2) {
+        for (NeoRenderPoint point : renderPoints) {
             Bitmap bitmap = bitmaps.get(point.bitmapIndex);
             overlayCanvas.drawBitmap(bitmap, point.x, point.y, null);
         }
@@ -134,8 +134,8 @@ public class NeoCharcoalPen {
                                         final int color, final float strokeWidth, final ShapeCreateArgs shapeArgs,
                                         final Matrix matrix, boolean erase) {
         List<Bitmap> bitmaps = new ArrayList<>();
-        NeoRenderPoint[] points2 = computeStrokeRenderPoints(context, strokeWidth, color, points, bitmaps, shapeArgs, matrix);
-        if (points2 == null) {
+        NeoRenderPoint[] renderPoints = computeStrokeRenderPoints(context, strokeWidth, color, points, bitmaps, shapeArgs, matrix);
+        if (renderPoints == null) {
             return;
         }
         Paint xfPaint = null;
@@ -143,7 +143,7 @@ public class NeoCharcoalPen {
             xfPaint = new Paint();
             xfPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         }
-        for (NeoRenderPoint point : points2) {
+        for (NeoRenderPoint point : renderPoints) {
             Bitmap bitmap = bitmaps.get(point.bitmapIndex);
             canvas.drawBitmap(bitmap, point.x, point.y, xfPaint);
         }
