@@ -23,5 +23,5 @@ public abstract class RawInputCallback {
      * These hooks have empty bodies and do nothing unless overridden.
      */
     public void onPenActive(TouchPoint point){};
-    public void onPenUpRefresh(RectF pentUpRefreshRect){};
+    public void onPenUpRefresh(RectF penUpRefreshRect){};
 }
