@@ -44,7 +44,7 @@ object MultiThreadScheduler {
      * Same pool shape, but threads come from a factory built from the given name.
      */
     fun newScheduler(name: String? = null,
-                             keepAliveTime: Long = 5L,
+                             keepAliveTime: Long = keepAliveSeconds,
                              unit: TimeUnit = TimeUnit.SECONDS): Scheduler {
         val threadPoolExecutor = ThreadPoolExecutor(corePoolSize,
                 maxPoolSize,
